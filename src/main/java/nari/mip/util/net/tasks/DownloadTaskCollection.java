@@ -1,0 +1,47 @@
+package nari.mip.util.net.tasks;
+
+import java.util.HashMap;
+
+import nari.mip.core.KeyedCollection;
+
+/**
+ * <p>
+ * 类型：DownloadTaskCollection
+ * </p>
+ * <p>
+ * 功能：下载任务集合
+ * </p>
+ */
+
+public class DownloadTaskCollection extends KeyedCollection<String, DownloadTask>
+{
+    private static final long serialVersionUID = 9003008178843824127L;
+
+    @Override
+    protected String getKeyForItem(DownloadTask p_item)
+    {
+        return p_item.getID();
+    }
+    
+    private static HashMap<String, DownloadTask> _all = new HashMap<String, DownloadTask>();
+
+    protected static HashMap<String, DownloadTask> getAllItems()
+    {
+        return _all;
+    }
+    
+    @Override
+    public void add(int p_index, DownloadTask p_item)
+    {
+        super.add(p_index, p_item);
+        _all.put(p_item.getID(), p_item);
+    }
+    
+    @Override
+    public boolean remove(DownloadTask p_item)
+    {
+        boolean result = super.remove(p_item);
+        if(result) _all.remove(p_item.getID());
+        return result;
+    }
+}

@@ -1,0 +1,55 @@
+package nari.mip.util.orm.model;
+
+public class DataColumn 
+{
+	public DataColumn(DataTable p_table, String p_columnName)
+	{
+		this(p_table, p_columnName, 6);
+	}
+	
+	public DataColumn(DataTable p_table, String p_columnName, int p_dataType)
+	{
+		_table = p_table;
+		_columnName = p_columnName;
+		_dataType = p_dataType;
+	}
+	
+	private DataTable _table = null;
+	public DataTable getTable() {
+		return _table;
+	}
+	
+	private String _columnName = null;
+	public String getColumnName() {
+		return _columnName;
+	}
+
+	public void setColumnName(String p_columnName) {
+		this._columnName = p_columnName;
+	}
+
+	private int _dataType = 6;
+	public int getDataType() {
+		return _dataType;
+	}
+	
+	public void setDataType(int p_dataType) {
+		this._dataType = p_dataType;
+	}
+
+	public int getOrdinal()
+	{
+		if (_table == null)
+		{
+			return -1;
+		}
+		return _table.getColumns().indexOf(this);
+	}
+	
+	@Override
+	public String toString()
+	{
+		return new StringBuilder(String.valueOf(_columnName))
+		.append("(").append(DataType.getName(_dataType)).append(")").toString();
+	}
+}

@@ -1,0 +1,35 @@
+package nari.mip.util.sync.schedule;
+
+import java.util.List;
+import java.util.Timer;
+
+import nari.mip.util.orm.model.DataLog;
+import nari.mip.util.service.IService;
+import nari.mip.util.service.ServiceManager;
+
+public final class Scheduler extends IService {
+
+	@Override
+	public void start() {
+		this.scheduleSyncInitiation(null);
+	}
+
+	@Override
+	public void stop() {
+	}
+
+	public static Scheduler getInstance() {
+		return (Scheduler) ServiceManager.getActiveInstance().lookup(Scheduler.class);
+	}
+
+	private SyncTask syncTask;
+
+	public void scheduleSyncInitiation(final List<DataLog> dataLogs) {
+		// schedule when task is null or sync overdue
+		if (this.syncTask == null || this.syncTask.scheduledExecutionTime() < System.currentTimeMillis()) {
+			Timer timer = new Timer();
+			this.syncTask = new SyncTask(dataLogs);
+			timer.schedule(this.syncTask, 500);
+		}
+	}
+}
