@@ -554,7 +554,7 @@ public class DataAccessor implements IDataAccessor
     int result = 0;
     try
     {
-      Dao<BusinessEntity, ID> dao = this._databaseOpenHelper.getDao(p_class);
+      Dao<BusinessEntity, ID> dao = (Dao<BusinessEntity, ID>) this._databaseOpenHelper.getDao(p_class);
 
       result = dao.deleteById(p_id);
 
@@ -577,7 +577,7 @@ public class DataAccessor implements IDataAccessor
     int result = 0;
     try
     {
-      Dao<BusinessEntity, ID> dao = this._databaseOpenHelper.getDao(p_class);
+      Dao<BusinessEntity, ID> dao = (Dao<BusinessEntity, ID>) this._databaseOpenHelper.getDao(p_class);
       result = dao.deleteIds(p_ids);
 
       if (!this._islog)

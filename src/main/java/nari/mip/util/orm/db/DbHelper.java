@@ -65,7 +65,7 @@ public class DbHelper<T, V>
 	{
 		try 
 		{
-			Dao<T, V> dao = dbHelper.getDao(p_object.getClass());
+			Dao<T, V> dao = dbHelper.getDao((Class<T>) p_object.getClass());
 			
 			
 			return dao.create(p_object);		
@@ -86,7 +86,7 @@ public class DbHelper<T, V>
 	{
 		try 
 		{
-			Dao<T, V> dao = dbHelper.getDao(p_object.getClass());
+			Dao<T, V> dao = dbHelper.getDao((Class<T>) p_object.getClass());
 			
 			
 			return dao.createOrUpdate(p_object).getNumLinesChanged();		
@@ -107,7 +107,7 @@ public class DbHelper<T, V>
 	{
 		try 
 		{
-			Dao<T, V> dao = dbHelper.getDao(p_object.getClass());
+			Dao<T, V> dao = dbHelper.getDao((Class<T>) p_object.getClass());
 			
 			return dao.delete(p_object);
 		} 

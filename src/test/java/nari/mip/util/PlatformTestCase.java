@@ -1,0 +1,58 @@
+package nari.mip.util;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Looper;
+
+import nari.mip.core.Platform;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's side of every test: the platform initialized on the app's files directory, a user signed in.
+ * The files directory is one for the whole run, as an installed app has one, since the library keeps its paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlatformTestCase {
+	private static File filesDir;
+
+	protected Context context;
+
+	@Before
+	public void initializePlatform() throws Exception {
+		if (filesDir == null)
+			filesDir = Files.createTempDirectory("mip-files").toFile();
+		context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			public File getFilesDir() {
+				return filesDir;
+			}
+
+			public Context getApplicationContext() {
+				return this;
+			}
+		};
+		Platform.initialize(context, "mip.test");
+		Platform.getCurrent().getMembership().login("tester", "token-1", "SYS1");
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their events there). */
+	protected static void await(Callable<Boolean> p_condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!p_condition.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+}
