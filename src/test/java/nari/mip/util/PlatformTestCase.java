@@ -45,6 +45,20 @@ public abstract class PlatformTestCase {
 		Platform.getCurrent().getMembership().login("tester", "token-1", "SYS1");
 	}
 
+	/** A package folder of the signed-in user with an empty bd_package.db3, as a downloaded package has it. */
+	protected static String newPackage(String p_prefix) {
+		String packageID = p_prefix + "-" + nari.mip.core.util.GuidUtil.newGuid();
+		nari.mip.core.util.FileUtil.createFile(nari.mip.core.util.PathUtil.combine(Platform.getCurrent().getEnvironment()
+				.getCurrentUserSpecialDirectory(nari.mip.core.IPlatformEnvironment.UserDirectoryType.DATA), packageID, "bd_package.db3"));
+		return packageID;
+	}
+
+	/** Starts the platform's container (bus, sync handler, sync service, scheduler) as an app's activity does. */
+	protected static void startContainer() {
+		nari.mip.util.app.configuration.AppConfigurationManager.setAppBaseService("127.0.0.1", "9");
+		nari.mip.util.sync.PlatformService.getInstance().startContainer(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
+	}
+
 	/** Runs the main looper until the condition holds (background tasks post their events there). */
 	protected static void await(Callable<Boolean> p_condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;

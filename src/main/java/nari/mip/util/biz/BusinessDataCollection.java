@@ -12,8 +12,8 @@ public class BusinessDataCollection extends KeyedCollection<String, BusinessData
     public BusinessDataCollection(String p_primaryKey, DataTable p_table)
     {
         _primaryKey = p_primaryKey;
-        _table = p_table;
         _initialize(p_table);
+        _table = p_table;
     }
 
     private String _primaryKey = null;
@@ -103,6 +103,6 @@ public class BusinessDataCollection extends KeyedCollection<String, BusinessData
         }
 
         this.clear();
-        for (DataRow row : _table.getRows()) this.add(new BusinessData(_primaryKey, row));
+        for (DataRow row : p_table.getRows()) this.add(new BusinessData(_primaryKey, row));
     }
 }

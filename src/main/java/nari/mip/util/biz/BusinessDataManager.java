@@ -166,7 +166,7 @@ public final class BusinessDataManager implements IDisposable {
      */
     public BusinessDataCollection batchLoadBusinessData(final String[] p_columnNames, final String p_filter, final String[] p_params, final String p_order) {
         String loadColumns = "*";
-        if (p_columnNames == null || p_columnNames.length != 0) {
+        if (p_columnNames != null && p_columnNames.length != 0) {
             loadColumns = StringUtil.join(",", p_columnNames);
             if (StringUtil.getIndex(this._primaryKey, p_columnNames, true) == -1) {
                 loadColumns = StringUtil.isNullOrEmpty(loadColumns) ? this._primaryKey : this._primaryKey + "," + loadColumns;

@@ -48,7 +48,7 @@ public class DatabaseOpenHelperManager {
                 throw new DatabaseAccessException("未查找到标识为“" + p_dataSource + "”的业务数据包。");
         }
 
-        if (!_databaseOpenHelperManager.containsKey(path)) {
+        if (!_databaseOpenHelperManager.containsKey(path) || !_databaseOpenHelperManager.get(path).isOpen()) {
             if (!FileUtil.exists(path))
                 FileUtil.createFile(path);
 
