@@ -12,6 +12,8 @@ import android.content.ContextWrapper;
 import android.os.Looper;
 
 import nari.mip.core.Platform;
+import nari.mip.server.MipServer;
+import nari.mip.util.app.configuration.AppConfigurationManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlatformTestCase {
 	private static File filesDir;
+
+	/** The MIP server stand-in, one for the run. */
+	protected static MipServer server;
 
 	protected Context context;
 
@@ -43,6 +48,9 @@ public abstract class PlatformTestCase {
 		};
 		Platform.initialize(context, "mip.test");
 		Platform.getCurrent().getMembership().login("tester", "token-1", "SYS1");
+		if (server == null)
+			server = new MipServer();
+		AppConfigurationManager.setAppBaseService("127.0.0.1", String.valueOf(server.getPort()));
 	}
 
 	/** A package folder of the signed-in user with an empty bd_package.db3, as a downloaded package has it. */
@@ -55,7 +63,6 @@ public abstract class PlatformTestCase {
 
 	/** Starts the platform's container (bus, sync handler, sync service, scheduler) as an app's activity does. */
 	protected static void startContainer() {
-		nari.mip.util.app.configuration.AppConfigurationManager.setAppBaseService("127.0.0.1", "9");
 		nari.mip.util.sync.PlatformService.getInstance().startContainer(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
 	}
 

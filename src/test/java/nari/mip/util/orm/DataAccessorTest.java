@@ -97,6 +97,7 @@ public class DataAccessorTest extends PlatformTestCase {
 		accessor.loggingEnable(false);
 		accessor.insert(new Equipment("log-3", "开关", 10));
 		assertNull(SyncService.getInstance().getDataLogManager().queryChangeLog("log-3", "T_EQUIPMENT"));
+		SyncService.getInstance().getDataLogManager().deleteAllEntries();
 	}
 
 	@Test
