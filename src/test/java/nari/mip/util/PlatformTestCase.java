@@ -61,9 +61,13 @@ public abstract class PlatformTestCase {
 		return packageID;
 	}
 
-	/** Starts the platform's container (bus, sync handler, sync service, scheduler) as an app's activity does. */
-	protected static void startContainer() {
+	/**
+	 * Starts the platform's container (bus, sync handler, sync service, scheduler) as an app's activity does, and
+	 * lets the scheduler's first sync, 500 ms after the start, pass.
+	 */
+	protected static void startContainer() throws InterruptedException {
 		nari.mip.util.sync.PlatformService.getInstance().startContainer(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
+		Thread.sleep(800);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their events there). */

@@ -78,7 +78,7 @@ public class DataAccessorTest extends PlatformTestCase {
 	}
 
 	@Test
-	public void withLoggingOnEachChangeReachesTheChangeLog() {
+	public void withLoggingOnEachChangeReachesTheChangeLog() throws Exception {
 		startContainer();
 		String packageID = newPackage("j8-log");
 		IDataAccessor accessor = DataAccessorFactory.create(packageID, true);
