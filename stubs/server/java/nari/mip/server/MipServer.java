@@ -1,7 +1,8 @@
 // Stand-in for the MIP server ("移动应用服务", paths under /MIPService/), which can't be had: a small working
 // replacement on the JDK's HttpServer at 127.0.0.1 and a free port. It keeps its data in memory and in H2 databases
 // and computes every answer from what it holds and what it is sent. The tests give it data through its few
-// host-side members (a database per system, entity services, service methods, Request services).
+// host-side members (a database per system, entity services, service methods, Request services, published
+// packages, menus). Package files are served to anyone who names them; every other request needs a Token.
 package nari.mip.server;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,12 @@ public class MipServer {
 	private final Map<String, Map<String, JSONObject>> entities = new ConcurrentHashMap<String, Map<String, JSONObject>>();
 	private final Map<String, Function<JSONArray, String>> methods = new ConcurrentHashMap<String, Function<JSONArray, String>>();
 	private final Map<String, Function<JSONObject, JSONObject>> services = new ConcurrentHashMap<String, Function<JSONObject, JSONObject>>();
-	private final Set<String> headersSeen = new HashSet<String>();
+	private final Map<String, Set<String>> lastHeaders = new ConcurrentHashMap<String, Set<String>>();
+	private final Map<String, Map<String, JSONObject>> published = new ConcurrentHashMap<String, Map<String, JSONObject>>();
+	private final Map<String, byte[]> packageFiles = new ConcurrentHashMap<String, byte[]>();
+	private final List<Map<String, Object>> uploads = new ArrayList<Map<String, Object>>();
+	private final Map<String, String> menus = new ConcurrentHashMap<String, String>();
+	private final Map<String, Integer> bytesServed = new ConcurrentHashMap<String, Integer>();
 
 	public MipServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -80,9 +86,53 @@ public class MipServer {
 		services.put(p_name, p_service);
 	}
 
-	/** Whether any request so far carried this header. */
-	public synchronized boolean sawHeader(String p_name) {
-		return headersSeen.contains(p_name.toLowerCase());
+	/** Publishes a package zip to a user; what the package is comes from the zip's META-INF/META.MF. */
+	public void publish(String p_userName, byte[] p_zip) throws IOException {
+		JSONObject info = new JSONObject();
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(p_zip));
+		for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+			if (!entry.getName().equals("META-INF/META.MF"))
+				continue;
+			for (String line : new String(readAll(zip), StandardCharsets.UTF_8).split("\r?\n")) {
+				String[] pair = line.split("=", 2);
+				if (pair.length == 2)
+					info.put(META_KEYS.getOrDefault(pair[0].trim(), pair[0].trim()), pair[1].trim());
+			}
+		}
+		info.put("isReusable", Boolean.parseBoolean(info.getString("isReusable")));
+		published.computeIfAbsent(p_userName, k -> new LinkedHashMap<String, JSONObject>()).put(info.getString("packageID"), info);
+		packageFiles.put(info.getString("packageID"), p_zip);
+	}
+
+	private static final Map<String, String> META_KEYS = new LinkedHashMap<String, String>();
+	static {
+		META_KEYS.put("templateID", "regulationID");
+		META_KEYS.put("handler", "appUrl");
+	}
+
+	/** The user's published packages by id. */
+	public Map<String, JSONObject> published(String p_userName) {
+		return published.computeIfAbsent(p_userName, k -> new LinkedHashMap<String, JSONObject>());
+	}
+
+	/** The multipart uploads received: each its fields, and its files under their part names. */
+	public synchronized List<Map<String, Object>> uploads() {
+		return new ArrayList<Map<String, Object>>(uploads);
+	}
+
+	/** How many bytes of a package file have been served. */
+	public int bytesServed(String p_packageID) {
+		return bytesServed.getOrDefault(p_packageID, 0);
+	}
+
+	/** The menu document a user's devices get. */
+	public void menu(String p_userName, String p_document) {
+		menus.put(p_userName, p_document);
+	}
+
+	/** The header names (lower case) of the last request to a path. */
+	public Set<String> lastHeaders(String p_path) {
+		return lastHeaders.get(p_path);
 	}
 
 	// ---------------------------------------------------------------- requests
@@ -95,18 +145,43 @@ public class MipServer {
 		String contentType = p_exchange.getRequestHeaders().getFirst("Content-Type");
 		if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded"))
 			parseForm(new String(body, StandardCharsets.UTF_8), form);
-		synchronized (this) {
-			for (String name : p_exchange.getRequestHeaders().keySet())
-				headersSeen.add(name.toLowerCase());
-		}
+		Set<String> headers = new HashSet<String>();
+		for (String name : p_exchange.getRequestHeaders().keySet())
+			headers.add(name.toLowerCase());
+		lastHeaders.put(path, headers);
 		String token = p_exchange.getRequestHeaders().getFirst("Token");
 		try {
 			if (path.equals("rest/0/state")) {
 				reply(p_exchange, 200, "2.0");
 			} else if (path.equals("state") || path.equals("rest/mobile/state")) {
 				reply(p_exchange, 200, "OK");
+			} else if (path.startsWith("rest/0/package/") && p_exchange.getRequestMethod().equals("GET")) {
+				download(p_exchange, path.substring("rest/0/package/".length()), form);
 			} else if (token == null || token.isEmpty()) {
 				reply(p_exchange, 401, "令牌为空。");
+			} else if (path.matches("user/[^/]+/device/[^/]+/apps")) {
+				String menu = menus.get(URLDecoder.decode(path.split("/")[1], "UTF-8"));
+				reply(p_exchange, menu == null ? 404 : 200, menu == null ? "" : menu);
+			} else if (path.matches("rest/1/user/[^/]+/packages")) {
+				JSONArray packages = new JSONArray();
+				for (JSONObject info : published(URLDecoder.decode(path.split("/")[3], "UTF-8")).values())
+					if (matches(form.get("appURL"), info.getString("appUrl")) && matches(form.get("regulationID"), info.getString("regulationID"))
+							&& matches(form.get("filter"), info.getString("packageID")))
+						packages.add(info);
+				reply(p_exchange, 200, ZipUtil.compress(new JSONObject().fluentPut("packages", packages).toJSONString()));
+			} else if (path.equals("rest/0/user/package/details") || path.equals("rest/0/package/delete")) {
+				Map<String, JSONObject> mine = published(form.get("userName"));
+				JSONArray answer = new JSONArray();
+				for (Object id : JSON.parseArray(form.get("packageID"))) {
+					if (path.endsWith("details") && mine.containsKey(id))
+						answer.add(mine.get(id));
+					else if (path.endsWith("delete"))
+						answer.add(new JSONObject().fluentPut("packageID", id).fluentPut("successful", mine.remove(id) != null));
+				}
+				reply(p_exchange, 200, answer.toJSONString());
+			} else if (path.equals("rest/0/package/upload")) {
+				upload(contentType, body);
+				reply(p_exchange, 200, "");
 			} else if (path.equals("rest/0/table/query")) {
 				reply(p_exchange, 200, ZipUtil.compress(tableQuery(form, token).toJSONString()));
 			} else if (path.equals("proxy")) {
@@ -331,6 +406,56 @@ public class MipServer {
 						result.add(kept.get(String.valueOf(id)));
 		}
 		return result;
+	}
+
+	/** Whether a JSON array of wanted values (none: all) holds the value. */
+	private static boolean matches(String p_wanted, String p_value) {
+		return p_wanted == null || JSON.parseArray(p_wanted).contains(p_value);
+	}
+
+	/** A package's length (readsize=true), the bytes of a Range (206), or the whole file. */
+	private void download(HttpExchange p_exchange, String p_packageID, Map<String, String> p_form) throws IOException {
+		byte[] file = packageFiles.get(p_packageID);
+		if (file == null) {
+			reply(p_exchange, 404, "");
+			return;
+		}
+		if ("true".equals(p_form.get("readsize"))) {
+			reply(p_exchange, 200, String.valueOf(file.length));
+			return;
+		}
+		String range = p_exchange.getRequestHeaders().getFirst("Range");
+		int from = 0;
+		int to = file.length - 1;
+		if (range != null) {
+			String[] bounds = range.substring("bytes=".length()).split("-", 2);
+			from = Integer.parseInt(bounds[0]);
+			to = bounds[1].isEmpty() ? to : Math.min(to, Integer.parseInt(bounds[1]));
+		}
+		p_exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		p_exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+		p_exchange.getResponseBody().write(file, from, to - from + 1);
+		bytesServed.merge(p_packageID, to - from + 1, Integer::sum);
+		p_exchange.close();
+	}
+
+	/** Keeps a multipart form's fields and files. */
+	private synchronized void upload(String p_contentType, byte[] p_body) throws IOException {
+		String boundary = "--" + p_contentType.substring(p_contentType.indexOf("boundary=") + "boundary=".length());
+		String text = new String(p_body, StandardCharsets.ISO_8859_1);
+		Map<String, Object> upload = new LinkedHashMap<String, Object>();
+		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+			int headerEnd = part.indexOf("\r\n\r\n");
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (headerEnd < 0 || !name.find() || name.start() > headerEnd)
+				continue;
+			String content = part.substring(headerEnd + 4, part.length() - 2);
+			if (part.substring(0, headerEnd).contains("filename="))
+				upload.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+			else
+				upload.put(name.group(1), URLDecoder.decode(content, "UTF-8"));
+		}
+		uploads.add(upload);
 	}
 
 	// ---------------------------------------------------------------- plumbing

@@ -383,7 +383,7 @@ public final class DataAccessManager implements IDisposable
 	@Override
 	public void dispose()
 	{
-		if (_database != null)
+		if (_database != null && !_database.inTransaction())
 		{
 			DataAccessManager._dataAccessManagers.remove(_database.getPath());
 			_database.close();
