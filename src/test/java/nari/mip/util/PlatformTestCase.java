@@ -70,6 +70,22 @@ public abstract class PlatformTestCase {
 		Thread.sleep(800);
 	}
 
+	/** Runs a task until its completed event has reached the main thread. */
+	protected static void runToCompletion(nari.mip.util.task.Task p_task) throws Exception {
+		final boolean[] done = new boolean[1];
+		p_task.addCompletedListener(new nari.mip.util.task.Task.OnCompletedListener() {
+			public void onCompleted(Object sender, nari.mip.core.event.EventArgs e) {
+				done[0] = true;
+			}
+		});
+		p_task.execute();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+	}
+
 	/** Runs the main looper until the condition holds (background tasks post their events there). */
 	protected static void await(Callable<Boolean> p_condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;

@@ -11,14 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import nari.mip.core.Platform;
-import nari.mip.core.event.EventArgs;
 import nari.mip.core.util.FileUtil;
 import nari.mip.core.util.GuidUtil;
 import nari.mip.core.util.PathUtil;
@@ -28,7 +26,6 @@ import nari.mip.util.biz.tasks.LoadBDPackagesTask;
 import nari.mip.util.biz.tasks.QueryBDPackagesDetailsTask;
 import nari.mip.util.biz.tasks.QueryBDPackagesTask;
 import nari.mip.util.orm.DataAccessManager;
-import nari.mip.util.task.Task;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,21 +81,6 @@ public class BDPackageManagerTest extends PlatformTestCase {
 		return Arrays.toString(ids);
 	}
 
-	private static void run(final Task p_task) throws Exception {
-		final boolean[] done = new boolean[1];
-		p_task.addCompletedListener(new Task.OnCompletedListener() {
-			public void onCompleted(Object sender, EventArgs e) {
-				done[0] = true;
-			}
-		});
-		p_task.execute();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
-	}
-
 	@Test
 	public void theLocalPackagesOfTheUserAndOfGlobalAreListedChangedAndRemoved() throws Exception {
 		String app = "app://j13." + GuidUtil.nextSequence();
@@ -116,12 +98,12 @@ public class BDPackageManagerTest extends PlatformTestCase {
 		assertTrue(manager.updateBDPackageState(a, BDPackageState.UPLOADED));
 		assertEquals(BDPackageState.UPLOADED, manager.loadBDPackage(a).getState());
 		LoadBDPackagesTask load = new LoadBDPackagesTask(app);
-		run(load);
+		runToCompletion(load);
 		assertEquals("[" + a + ", " + b + "]", ids(load.getPackages()));
 
 		DataAccessManager.getInstance(a);
 		manager.releaseBDPackages(a);
-		run(new DeleteBDPackageInfoTask(manager.loadBDPackage(a)));
+		runToCompletion(new DeleteBDPackageInfoTask(manager.loadBDPackage(a)));
 		assertNull(manager.loadBDPackage(a));
 		assertFalse(new File(manager.getBDPackageDirectory(a), "data.db3").exists());
 		assertTrue(new File(manager.getBDPackageUploadDirectory(a), "data.xml").exists());
@@ -146,14 +128,14 @@ public class BDPackageManagerTest extends PlatformTestCase {
 		assertEquals("[" + p2 + "]", ids(manager.queryBDPackages(new String[] { app, app + ".b" }, new String[] { "R2" })));
 		assertEquals("[" + p2 + "]", ids(manager.queryBDPackages(null, null, p2)));
 		QueryBDPackagesTask query = manager.createQueryBDPackagesTask(new String[] { app }, null);
-		run(query);
+		runToCompletion(query);
 		assertEquals("[" + p1 + "]", ids(query.getPackages()));
 
 		BDPackage[] details = manager.queryBDPackagesDetails(p1, p2);
 		assertEquals(2, details.length);
 		assertTrue(manager.queryBDPackagesDetails(p2)[0].isReusable());
 		QueryBDPackagesDetailsTask detailsTask = manager.createQueryBDPackagesDetailsTask(p1);
-		run(detailsTask);
+		runToCompletion(detailsTask);
 		assertEquals("[" + p1 + "]", ids(detailsTask.getPackages()));
 
 		assertTrue(manager.deletePackageFromServer(p2).getJSONObject(0).getBoolean("successful"));
