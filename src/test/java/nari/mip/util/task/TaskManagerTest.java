@@ -1,7 +1,9 @@
 package nari.mip.util.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,5 +80,27 @@ public class TaskManagerTest extends PlatformTestCase {
 
 		assertEquals(2, events.size());
 		assertTrue(events.get(1), events.get(1).startsWith("failed: 解压缩文件失败"));
+	}
+
+	@Test
+	public void aCancelledChainRaisesNoCompletedEventAndRunsNoFurther() throws Exception {
+		String root = context.getFilesDir().getPath();
+		FileUtil.writeAllText(PathUtil.combine(root, "cancel", "note.txt"), "hello");
+		HashMap<String, File[]> files = new HashMap<String, File[]>();
+		files.put(root, new File[] { new File(root, "cancel") });
+		String zip = PathUtil.combine(root, "cancel.zip");
+		TaskManager manager = listen(new TaskManager(new CompressZipTask(files, zip),
+				new DecompressZipTask(zip, PathUtil.combine(root, "cancelled"))));
+		manager.execute();
+		manager.pause();
+		manager.resume();
+		manager.cancel();
+		assertTrue(manager.getCurrentTask().isCancelled());
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertFalse(events.contains("completed@main"));
+		assertFalse(new File(root, "cancelled").exists());
 	}
 }
