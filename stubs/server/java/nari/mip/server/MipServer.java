@@ -321,10 +321,9 @@ public class MipServer {
 			connection.createStatement().execute(create.append(")").toString());
 			for (int i = 0; i < all.size(); i++) {
 				StringBuilder insert = new StringBuilder("INSERT INTO ENTITIES VALUES (?");
-				PreparedStatement statement = null;
 				for (int j = 0; j < numeric.size(); j++)
 					insert.append(", ?");
-				statement = connection.prepareStatement(insert.append(")").toString());
+				PreparedStatement statement = connection.prepareStatement(insert.append(")").toString());
 				statement.setInt(1, i);
 				int j = 2;
 				for (String column : numeric.keySet())
