@@ -53,11 +53,16 @@ public abstract class PlatformTestCase {
 		AppConfigurationManager.setAppBaseService("127.0.0.1", String.valueOf(server.getPort()));
 	}
 
-	/** A package folder of the signed-in user with an empty bd_package.db3, as a downloaded package has it. */
+	/** A package folder of the signed-in user with an empty bd_package.db3 (its ORM data), as a downloaded package has it. */
 	protected static String newPackage(String p_prefix) {
+		return newPackage(p_prefix, "bd_package.db3");
+	}
+
+	/** A package folder of the signed-in user with an empty database file of that name. */
+	protected static String newPackage(String p_prefix, String p_databaseFile) {
 		String packageID = p_prefix + "-" + nari.mip.core.util.GuidUtil.newGuid();
 		nari.mip.core.util.FileUtil.createFile(nari.mip.core.util.PathUtil.combine(Platform.getCurrent().getEnvironment()
-				.getCurrentUserSpecialDirectory(nari.mip.core.IPlatformEnvironment.UserDirectoryType.DATA), packageID, "bd_package.db3"));
+				.getCurrentUserSpecialDirectory(nari.mip.core.IPlatformEnvironment.UserDirectoryType.DATA), packageID, p_databaseFile));
 		return packageID;
 	}
 

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import nari.mip.core.IPlatformEnvironment;
-import nari.mip.core.Platform;
-import nari.mip.core.util.FileUtil;
-import nari.mip.core.util.GuidUtil;
-import nari.mip.core.util.PathUtil;
 import nari.mip.util.PlatformTestCase;
 import nari.mip.util.orm.DataAccessManager;
 import nari.mip.util.orm.model.DataTable;
@@ -25,9 +20,7 @@ public class BusinessDataManagerTest extends PlatformTestCase {
 
 	@Before
 	public void createPackage() {
-		packageID = "j7-" + GuidUtil.newGuid();
-		FileUtil.createFile(PathUtil.combine(Platform.getCurrent().getEnvironment()
-				.getCurrentUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA), packageID, "data.db3"));
+		packageID = newPackage("j7", "data.db3");
 		dam = DataAccessManager.getInstance(packageID);
 		dam.executeNonQuery("CREATE TABLE T_TICKET (OBJ_ID VARCHAR(42) PRIMARY KEY, TITLE VARCHAR(64), STATE INTEGER)");
 		dam.executeNonQuery("CREATE TABLE T_NOKEY (NAME VARCHAR(8))");

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
-import nari.mip.core.IPlatformEnvironment;
 import nari.mip.core.Platform;
 import nari.mip.core.util.FileUtil;
 import nari.mip.core.util.PathUtil;
@@ -21,11 +20,9 @@ import nari.mip.util.orm.model.DbNull;
 import org.junit.Test;
 
 public class DataAccessManagerTest extends PlatformTestCase {
-	/** A package database of the signed-in user, as a downloaded package has it. */
-	private DataAccessManager packageDatabase(String p_name) {
-		FileUtil.createFile(PathUtil.combine(Platform.getCurrent().getEnvironment()
-				.getCurrentUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA), p_name, "data.db3"));
-		return DataAccessManager.getInstance(p_name);
+	/** A package database (data.db3) of the signed-in user, as a downloaded package has it. */
+	private static DataAccessManager packageDatabase(String p_prefix) {
+		return DataAccessManager.getInstance(newPackage(p_prefix, "data.db3"));
 	}
 
 	@Test
@@ -66,7 +63,8 @@ public class DataAccessManagerTest extends PlatformTestCase {
 
 	@Test
 	public void aTransactionNotMarkedSuccessfulLeavesNothing() {
-		DataAccessManager dam = packageDatabase("j5-tx");
+		String packageID = newPackage("j5-tx", "data.db3");
+		DataAccessManager dam = DataAccessManager.getInstance(packageID);
 		dam.executeNonQuery("CREATE TABLE T_B (ID INTEGER)");
 		dam.beginTransaction();
 		dam.executeNonQuery("INSERT INTO T_B VALUES (1)");
@@ -79,7 +77,7 @@ public class DataAccessManagerTest extends PlatformTestCase {
 		assertArrayEquals(new String[] { "2" }, dam.getColumnValues("T_B", "ID"));
 
 		dam.dispose();
-		assertArrayEquals(new String[] { "2" }, DataAccessManager.getInstance("j5-tx").getColumnValues("T_B", "ID"));
+		assertArrayEquals(new String[] { "2" }, DataAccessManager.getInstance(packageID).getColumnValues("T_B", "ID"));
 	}
 
 	@Test
