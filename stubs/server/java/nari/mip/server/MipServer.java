@@ -304,7 +304,8 @@ public class MipServer {
 
 	/**
 	 * Selects the entities that a query (fullWhere, params, limit) names, through a table of them in H2. Parameters
-	 * after GROUP BY, HAVING or ORDER BY name columns and directions, and go into the text; the others are bound.
+	 * after GROUP BY, HAVING or ORDER BY go into the text (columns and directions, or the HAVING condition); the others
+	 * are bound. A grouped query selects the first entity of each group.
 	 */
 	private static List<JSONObject> query(Map<String, JSONObject> p_entities, JSONObject p_query) throws SQLException {
 		List<JSONObject> all = new ArrayList<JSONObject>(p_entities.values());
@@ -335,7 +336,7 @@ public class MipServer {
 			int textFrom = clause.length();
 			for (String word : new String[] { " GROUP BY ", " HAVING ", " ORDER BY " })
 				textFrom = clause.indexOf(word) >= 0 ? Math.min(textFrom, clause.indexOf(word)) : textFrom;
-			StringBuilder sql = new StringBuilder("SELECT ROW_INDEX FROM ENTITIES ");
+			StringBuilder sql = new StringBuilder(clause.contains(" GROUP BY ") ? "SELECT MIN(ROW_INDEX) FROM ENTITIES " : "SELECT ROW_INDEX FROM ENTITIES ");
 			List<JSONObject> bound = new ArrayList<JSONObject>();
 			for (int i = 0, p = 0; i < clause.length(); i++) {
 				char c = clause.charAt(i);
@@ -346,7 +347,7 @@ public class MipServer {
 					sql.append('?');
 				} else {
 					String text = params.getJSONObject(p++).getString("value");
-					if (!text.matches("[\\w ]+"))
+					if (!text.matches("[\\w ]+") && clause.lastIndexOf(" HAVING ", i) <= clause.lastIndexOf(" ORDER BY ", i))
 						throw new SQLException("无效的排序或分组: " + text);
 					sql.append(text);
 				}

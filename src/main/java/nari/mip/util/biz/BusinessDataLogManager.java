@@ -117,8 +117,13 @@ public class BusinessDataLogManager {
 	}
 	//删除记录
 	private void _DeleteEntry(String p_targetID, String p_targetType, BusinessDataOperationType p_operationType){
-		String command = "DELETE FROM MWT_MS_BDLOG WHERE TARGET_ID=? AND TARGET_TYPE=?";
-		this._dataAccessManager.executeNonQuery(command,p_targetID,p_targetType);
+		String command = "DELETE FROM MWT_MS_BDLOG WHERE TARGET_ID=? AND TARGET_TYPE=? AND OPT_TYPE=?";
+		this._dataAccessManager.executeNonQuery(command,p_targetID,p_targetType,BusinessDataOperationType.INSERT.value());
+		command = "UPDATE MWT_MS_BDLOG SET OPT_TYPE=?, OPERATOR=?, LAST_OPT_TIME=? WHERE TARGET_ID=? AND TARGET_TYPE=?";
+		this._dataAccessManager.executeNonQuery(command,
+				p_operationType.value(),
+				Platform.getCurrent().getMembership().getCurrentUser().getUserName(),
+				new Date(),p_targetID,p_targetType);
 	}
 	// 更新记录
 	private void _UpdateEntry(String p_targetID, String p_targetType, BusinessDataOperationType p_operationType){

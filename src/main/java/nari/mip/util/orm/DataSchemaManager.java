@@ -53,7 +53,7 @@ class DataSchemaManager {
 							.concat(");"));
 			ArrayList<String> result = new ArrayList<String>();
 			for (DataRow row : dt.getRows()) {
-				if (Integer.parseInt(row.getValue("PK").toString()) == 1) {
+				if (Integer.parseInt(row.getValue("PK").toString()) > 0) {
 					result.add(row.getValue("NAME").toString());
 				}
 			}

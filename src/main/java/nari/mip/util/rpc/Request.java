@@ -23,6 +23,7 @@ public final class Request implements Serializable {
 	 * 默认构造方法<br/>
 	 */
 	public Request() {
+		this.attribute = new Attribute();
 	}
 
 	/**

@@ -247,7 +247,7 @@ public class RpcRequestBuilder<T> {
 		SyncResponse response = MobileService.invoke(request);
 		if (response.isSuccessful()) {
 			List<BusinessEntity> entities = response
-					.getValueForList(BusinessEntity.class);
+					.getValueForList((Class<BusinessEntity>) p_entityClass);
 			return entities;
 		} else {
 			throw new MobileRuntimeException(

@@ -1,8 +1,12 @@
 package nari.mip.util.sync;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.util.List;
 
+import com.j256.ormlite.field.DatabaseField;
+
+import nari.mip.core.exception.MobileRuntimeException;
 import nari.mip.core.util.GuidUtil;
 import nari.mip.core.util.StringUtil;
 import nari.mip.util.bus.Bus;
@@ -322,6 +326,22 @@ public final class MobileEntity
         if (StringUtil.isNullOrEmpty(id) && isNewID)
         {
             id = GuidUtil.newGuid();
+            // 新主键写入实体的主键字段.
+            for (Field field : this.data.getClass().getDeclaredFields())
+            {
+                if (field.isAnnotationPresent(DatabaseField.class) && field.getAnnotation(DatabaseField.class).id())
+                {
+                    try
+                    {
+                        field.setAccessible(true);
+                        field.set(this.data, id);
+                    }
+                    catch (IllegalAccessException e)
+                    {
+                        throw new MobileRuntimeException(e);
+                    }
+                }
+            }
         }
 
         this.dataAccessor.insert(this.data);

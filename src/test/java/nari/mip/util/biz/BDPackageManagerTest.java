@@ -43,6 +43,11 @@ public class BDPackageManagerTest extends PlatformTestCase {
 	 * row) and an Attachments folder.
 	 */
 	public static byte[] packageZip(String p_packageID, String p_appUrl, String p_regulationID, boolean p_reusable) throws Exception {
+		return packageZip(p_packageID, p_appUrl, p_regulationID, p_reusable, "S");
+	}
+
+	/** A package zip of that type (S for the user's, G for a global one). */
+	public static byte[] packageZip(String p_packageID, String p_appUrl, String p_regulationID, boolean p_reusable, String p_type) throws Exception {
 		File db = new File(Platform.getCurrent().getAppContext().getCacheDir(), GuidUtil.newGuid() + ".db3");
 		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db, null);
 		database.execSQL("CREATE TABLE T_TICKET (OBJ_ID VARCHAR(42) PRIMARY KEY, TITLE VARCHAR(64), PHOTO VARCHAR(64))");
@@ -51,7 +56,7 @@ public class BDPackageManagerTest extends PlatformTestCase {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("META-INF/META.MF"));
-		zip.write(("createTime=2026-11-30 08:00:00\npackageName=巡视包\npackageType=S\nisReusable=" + p_reusable
+		zip.write(("createTime=2026-11-30 08:00:00\npackageName=巡视包\npackageType=" + p_type + "\nisReusable=" + p_reusable
 				+ "\ntemplateID=" + p_regulationID + "\npackageID=" + p_packageID + "\nhandler=" + p_appUrl + "\n").getBytes("UTF-8"));
 		zip.putNextEntry(new ZipEntry("data.db3"));
 		FileInputStream input = new FileInputStream(db);

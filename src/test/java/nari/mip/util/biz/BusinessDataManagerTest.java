@@ -71,6 +71,7 @@ public class BusinessDataManagerTest extends PlatformTestCase {
 
 		manager.batchDeleteBusinessData("TITLE='更新'");
 		assertEquals(0, manager.batchLoadBusinessData().size());
+		assertEquals("old T_TICKET 3\n", log());
 	}
 
 	@Test

@@ -97,6 +97,12 @@ public class PackageTransferTest extends PlatformTestCase {
 			if (intent.getAction().equals("android.intent.action.DownloadTaskBroadcast") && intent.getStringExtra("url").contains(id))
 				progress = Math.max(progress, intent.getIntExtra("progress", 0));
 		assertEquals(100, progress);
+
+		String global = GuidUtil.newGuid();
+		server.publish("tester", BDPackageManagerTest.packageZip(global, "app://j15", "R1", false, "G"));
+		assertNull(run(manager.createDownloadBDPackageTaskList(global, true)));
+		assertNull(run(manager.createDownloadBDPackageTaskList(global, true)));
+		assertEquals("_GLOBAL", DataAccessManager.getDefault().executeQuery("SELECT USER_NAME FROM MS_BDPACKAGE WHERE PKG_ID=?", global).getRows().get(0).getValue(0));
 	}
 
 	@Test
@@ -138,6 +144,10 @@ public class PackageTransferTest extends PlatformTestCase {
 		tickets.saveBusinessData(ticket);
 		FileUtil.writeAllText(PathUtil.combine(manager.getBDPackageAttachmentDirectory(id), "a.jpg"), "jpg");
 		tickets.newAttachmentDataLog(ticket.getID(), "PHOTO", "a.jpg");
+		BusinessData existing = tickets.loadBusinessData("t0");
+		existing.setValue("TITLE", "复查");
+		tickets.saveBusinessData(existing);
+		tickets.deleteBusinessData("t0");
 		IDataAccessor accessor = DataAccessorFactory.create(newPackage("j16"), false);
 		accessor.creatDataTable(Equipment.class);
 		MobileEntity.newInstance(new Equipment("u1", "主变", 220), accessor).saveWithoutSync();
@@ -154,6 +164,7 @@ public class PackageTransferTest extends PlatformTestCase {
 			files.put(entry.getName(), new String(readAll(zip), "UTF-8"));
 		assertTrue(files.get("data.xml"), files.get("data.xml").contains("<TITLE>消缺</TITLE>"));
 		assertTrue(files.get("data.xml").contains("<FileName>a.jpg</FileName>"));
+		assertTrue(files.get("data.xml").contains("<Entry action=\"D\" tableName=\"T_TICKET\" modifyUserName=\"tester\"><OBJ_ID>t0</OBJ_ID></Entry>"));
 		assertTrue(files.get("data.json").contains("\"entityID\":\"u1\""));
 		assertEquals("jpg", files.get("Attachments/a.jpg"));
 	}

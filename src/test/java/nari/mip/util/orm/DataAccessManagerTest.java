@@ -58,6 +58,8 @@ public class DataAccessManagerTest extends PlatformTestCase {
 		assertEquals("TEXT", dam.getColumns("T_A").get("REMARK"));
 		dam.executeNonQuery("DROP TABLE T_A");
 		assertFalse(Arrays.asList(dam.getTableNames()).contains("T_A"));
+		dam.executeNonQuery("CREATE TABLE T_SPAN (LINE_ID VARCHAR(32), SPAN_NO INTEGER, PRIMARY KEY(LINE_ID, SPAN_NO))");
+		assertArrayEquals(new String[] { "LINE_ID", "SPAN_NO" }, dam.getPrimaryKeys("T_SPAN"));
 		dam.dispose();
 	}
 

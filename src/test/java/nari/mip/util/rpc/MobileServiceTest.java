@@ -36,6 +36,12 @@ public class MobileServiceTest extends PlatformTestCase {
 		Response response = MobileService.invokeService(request);
 		assertEquals("42", response.getAttribute("sum"));
 		assertEquals("3", response.getAttribute("items"));
+		request = Request.newInstance();
+		request.setService("calcService");
+		request.setAttribute("a", "5");
+		request.setAttribute("b", "6");
+		request.setListAttribute("items", Arrays.<Object> asList("x"));
+		assertEquals("11", MobileService.invokeService(request).getAttribute("sum"));
 
 		try {
 			MobileService.invokeService(new Request("noService", "calc"));

@@ -40,7 +40,9 @@ public class RpcRequestBuilderTest extends PlatformTestCase {
 		assertTrue(RpcRequestBuilder.save(new Equipment("e5", "北岭线", 10)).isSuccessful());
 		assertEquals("北岭线", kept.get("e5").getString("name"));
 		assertEquals(kept.size(), RpcRequestBuilder.getAll(Equipment.class).getValueForList(Equipment.class).size());
-		assertEquals(kept.size(), RpcRequestBuilder.getAllForEntity(Equipment.class).size());
+		List<BusinessEntity> all = RpcRequestBuilder.getAllForEntity(Equipment.class);
+		assertEquals(kept.size(), all.size());
+		assertEquals("西山线", ((Equipment) all.get(1)).getName());
 		assertTrue(RpcRequestBuilder.bootup(Equipment.class).isSuccessful());
 		assertEquals("e2 e3", names(RpcRequestBuilder.query(Equipment.class, "e2", "e3", "e9")));
 		assertEquals("西山线", RpcRequestBuilder.queryForFirst(Equipment.class, "e2").getName());
@@ -73,6 +75,11 @@ public class RpcRequestBuilderTest extends PlatformTestCase {
 		assertEquals(1, limited.query().size());
 		assertNull(RpcRequestBuilder.newInstance(Equipment.class).eq("ID", "none").queryForFirst());
 		assertEquals(kept.size(), RpcRequestBuilder.newInstance(Equipment.class).query().size());
+
+		RpcRequestBuilder.save(new Equipment("e5", "东郊线", 10));
+		assertEquals("e4 e1 e3 e2", names(RpcRequestBuilder.newInstance(Equipment.class).groupBy("NAME")
+				.orderBy("NAME", true).query()));
+		assertEquals("e1", names(RpcRequestBuilder.newInstance(Equipment.class).groupBy("NAME").having("COUNT(*) > 1").query()));
 	}
 
 	@Test

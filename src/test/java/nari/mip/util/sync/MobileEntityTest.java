@@ -77,6 +77,12 @@ public class MobileEntityTest extends PlatformTestCase {
 		await(uploaded("s1", true));
 		assertEquals("主变", kept.get("s1").getString("name"));
 
+		MobileEntity keyless = entity(null, "刀闸", accessor);
+		keyless.save(true);
+		String newID = (String) keyless.getId();
+		await(uploaded(newID, true));
+		assertEquals("刀闸", kept.get(newID).getString("name"));
+
 		entity("s2", "母线", accessor).synchronousSave();
 		assertTrue(uploaded("s2", true).call());
 
@@ -101,7 +107,11 @@ public class MobileEntityTest extends PlatformTestCase {
 		assertEquals("断路器", kept.get("w1").getString("name"));
 		assertTrue(uploaded("w1", true).call());
 
-		MobileEntity.readById((Class) Equipment.class, "w1", accessor).deleteWithoutSync();
+		MobileEntity stored = MobileEntity.readById((Class) Equipment.class, "w1", accessor);
+		stored.resetData(new Equipment("w1", "隔离开关", 10));
+		stored.saveWithoutSync();
+		assertEquals('U', logs.queryChangeLog("w1", "T_EQUIPMENT").getAction());
+		stored.deleteWithoutSync();
 		assertEquals('D', logs.queryChangeLog("w1", "T_EQUIPMENT").getAction());
 		new SyncEngine().uploadIncrementData();
 		assertTrue(uploaded("w1", false).call());

@@ -70,7 +70,7 @@ public class DownloadBDPackagePostProcessTask extends Task {
 			dam = DataAccessManager.getDefault();
 			dam.beginTransaction();
 			try {
-				dam.executeNonQuery("DELETE FROM MS_BDPACKAGE WHERE PKG_ID=? AND USER_NAME=?", p.getPackageID(), Platform.getCurrent().getMembership().getCurrentUser().getUserName());
+				dam.executeNonQuery("DELETE FROM MS_BDPACKAGE WHERE PKG_ID=? AND USER_NAME=?", p.getPackageID(), p.isGlobal() ? "_GLOBAL" : Platform.getCurrent().getMembership().getCurrentUser().getUserName());
 				// 列已存在时添加会失败，忽略该错误
 				try {
 					dam.executeNonQuery("ALTER TABLE [MS_BDPACKAGE] ADD  [PKG_TYPE] VARCHAR(64)");

@@ -157,7 +157,11 @@ public class DataLogManager {
             dataLog = _UpdateEntry(data, p_targetID, p_targetType, p_operationType);
             break;
         case DELETE:
-            deleteEntry(p_targetID, p_targetType);
+            DataLog pending = queryChangeLog(p_targetID, p_targetType);
+            if (pending != null && pending.getAction() == 'I')
+                deleteEntry(p_targetID, p_targetType);
+            else
+                dataLog = _UpdateEntry(data, p_targetID, p_targetType, p_operationType);
             break;
         }
 
@@ -179,7 +183,7 @@ public class DataLogManager {
                 updateBuilder.where().eq("ENTITY_ID", p_targetID).and().eq("TARGET_TYPE", p_targetType);
                 updateBuilder.updateColumnValue("OPERATOR", Platform.getCurrent().getMembership().getCurrentUser().getUserName());
                 updateBuilder.updateColumnValue("LAST_OPT_TIME", new Date());
-                updateBuilder.updateColumnValue("OPT_TYPE", 'U');
+                updateBuilder.updateColumnValue("OPT_TYPE", (char) p_operationType.value());
                 updateBuilder.updateColumnValue("ENTITY_VALUE", p_data);
                 updateBuilder.update();
             }
