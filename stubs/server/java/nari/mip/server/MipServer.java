@@ -78,7 +78,7 @@ public class MipServer {
 
 	/** A method of a web service (proxy) or an extension (serviceID may be null), called with its parameters. */
 	public void method(String p_serviceID, String p_name, Function<JSONArray, String> p_method) {
-		methods.put(p_serviceID + "/" + p_name, p_method);
+		methods.put((p_serviceID == null ? "" : p_serviceID) + "/" + p_name, p_method);
 	}
 
 	/** A Request service (rpc/service): request attributes in, response attributes out. */
