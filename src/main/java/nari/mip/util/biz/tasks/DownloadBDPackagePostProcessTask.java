@@ -70,13 +70,14 @@ public class DownloadBDPackagePostProcessTask extends Task {
 			dam = DataAccessManager.getDefault();
 			dam.beginTransaction();
 			try {
-				dam.executeNonQuery("DELETE FROM MS_BDPACKAGE WHERE PKG_ID=? AND USER_NAME=?", p.getPackageID(), p.isGlobal() ? "_GLOBAL" : Platform.getCurrent().getMembership().getCurrentUser().getUserName());
+				String userName = p.isGlobal() ? "_GLOBAL" : Platform.getCurrent().getMembership().getCurrentUser().getUserName();
+				dam.executeNonQuery("DELETE FROM MS_BDPACKAGE WHERE PKG_ID=? AND USER_NAME=?", p.getPackageID(), userName);
 				// 列已存在时添加会失败，忽略该错误
 				try {
 					dam.executeNonQuery("ALTER TABLE [MS_BDPACKAGE] ADD  [PKG_TYPE] VARCHAR(64)");
 				} catch (Exception e) {
 				}
-				dam.executeNonQuery("INSERT INTO MS_BDPACKAGE " + " (PKG_ID, PKG_NAME, REG_ID, USER_NAME, APP_URL, CREATE_TIME, DOWNLOAD_TIME, STATE, ISREUSABLE,PKG_TYPE) " + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", p.getPackageID(), p.getPackageName(), p.getRegulationID(), p.isGlobal() ? "_GLOBAL" : Platform.getCurrent().getMembership().getCurrentUser().getUserName(), p.getAppUrl(), p.getCreateTime(), new Timestamp(new Date().getTime()), BDPackageState.DOWNLOADED.value(), p.isReusable() ? "T" : "F", p.getPackageType());
+				dam.executeNonQuery("INSERT INTO MS_BDPACKAGE " + " (PKG_ID, PKG_NAME, REG_ID, USER_NAME, APP_URL, CREATE_TIME, DOWNLOAD_TIME, STATE, ISREUSABLE,PKG_TYPE) " + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", p.getPackageID(), p.getPackageName(), p.getRegulationID(), userName, p.getAppUrl(), p.getCreateTime(), new Timestamp(new Date().getTime()), BDPackageState.DOWNLOADED.value(), p.isReusable() ? "T" : "F", p.getPackageType());
 
 				dam.setTransactionSuccessful();
 			} catch (Exception e) {
