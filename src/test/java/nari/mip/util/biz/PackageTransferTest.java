@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -19,8 +20,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import nari.mip.core.event.EventArgs;
 import nari.mip.core.util.FileUtil;
@@ -29,6 +33,8 @@ import nari.mip.core.util.PathUtil;
 import nari.mip.util.Equipment;
 import nari.mip.util.PlatformTestCase;
 import nari.mip.util.biz.tasks.UpdateLocalUploadBDPackageTask;
+import nari.mip.util.net.DownloadState;
+import nari.mip.util.net.tasks.DownloadTask;
 import nari.mip.util.net.tasks.DownloadWithoutTokenTask;
 import nari.mip.util.net.tasks.DownloadWithoutTokenTaskCollection;
 import nari.mip.util.orm.DataAccessManager;
@@ -37,6 +43,7 @@ import nari.mip.util.orm.db.IDataAccessor;
 import nari.mip.util.rpc.MobileService;
 import nari.mip.util.sync.MobileEntity;
 import nari.mip.util.task.FailedEventArgs;
+import nari.mip.util.task.ProgressChangedEventArgs;
 import nari.mip.util.task.Task;
 import nari.mip.util.task.TaskList;
 import nari.mip.util.task.TaskManager;
@@ -132,6 +139,73 @@ public class PackageTransferTest extends PlatformTestCase {
 		assertEquals(zip.length - 150, server.bytesServed(id));
 		assertArrayEquals(zip, Files.readAllBytes(new File(zipPath).toPath()));
 		assertEquals(0, DataAccessManager.getDefault().executeQuery("SELECT * FROM MS_DOWNLOAD_INFO WHERE URL=?", url).getRows().size());
+
+		// records of an earlier, longer version of the file: the server ends the second range early
+		DataAccessManager.getDefault().executeNonQuery("INSERT INTO MS_DOWNLOAD_INFO VALUES (?, ?, ?, ?, ?, ?, ?, ?)", "t3", url, 0, half - 1, 100, zip.length + 100, zipPath, 2);
+		DataAccessManager.getDefault().executeNonQuery("INSERT INTO MS_DOWNLOAD_INFO VALUES (?, ?, ?, ?, ?, ?, ?, ?)", "t4", url, half, zip.length + 99, 50, zip.length + 100, zipPath, 2);
+		assertEquals("下载文件失败, 服务器连接已断开", run(manager.createDownloadBDPackageTaskList(id)));
+
+		// a record of one part of two: the download starts again and completes
+		DataAccessManager.getDefault().executeNonQuery("DELETE FROM MS_DOWNLOAD_INFO WHERE URL=?", url);
+		DataAccessManager.getDefault().executeNonQuery("INSERT INTO MS_DOWNLOAD_INFO VALUES (?, ?, ?, ?, ?, ?, ?, ?)", "t5", url, half, zip.length - 1, 50, zip.length, zipPath, 2);
+		int served = server.bytesServed(id);
+		assertNull(run(manager.createDownloadBDPackageTaskList(id)));
+		assertEquals(served + zip.length, server.bytesServed(id));
+		assertEquals(0, DataAccessManager.getDefault().executeQuery("SELECT * FROM MS_DOWNLOAD_INFO WHERE URL=?", url).getRows().size());
+	}
+
+	@Test
+	public void aCancelledDownloadStopsAndIsNotMarkedDownloaded() throws Exception {
+		String id = GuidUtil.newGuid();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream output = new ZipOutputStream(bytes);
+		output.setLevel(0);
+		output.putNextEntry(new ZipEntry("META-INF/META.MF"));
+		output.write(("packageID=" + id + "\n").getBytes("UTF-8"));
+		output.putNextEntry(new ZipEntry("data.bin"));
+		output.write(new byte[8 << 20]);
+		output.close();
+		server.publish("tester", bytes.toByteArray());
+		String url = MobileService.getBaseServiceUri().resolve("rest/0/package/" + id).toString();
+		String path = PathUtil.combine(context.getFilesDir().getPath(), "downloads", id);
+
+		ended.clear();
+		DownloadTask download = new DownloadTask(url, path + ".zip");
+		cancelAtFirstProgress(download);
+		download.execute();
+		final DownloadWithoutTokenTask withoutToken = new DownloadWithoutTokenTask(url, path + ".bin");
+		cancelAtFirstProgress(withoutToken);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ended.contains("cancelled");
+			}
+		});
+		// AsyncTasks run one after another: once the second task has ended, the first one's part has too
+		withoutToken.execute();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return withoutToken.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ended.contains("completed"));
+		assertTrue(new File(path + ".zip").length() < bytes.size());
+		assertEquals(DownloadState.FAILED, withoutToken.getState());
+	}
+
+	/** Has the task cancelled at its first progress; its completion is recorded in ended. */
+	private void cancelAtFirstProgress(final Task p_task) {
+		p_task.addProgressChangedListener(new Task.OnProgressChangedListener() {
+			public void onProgressChanged(Object sender, ProgressChangedEventArgs e) {
+				p_task.cancel();
+				ended.add("cancelled");
+			}
+		});
+		p_task.addCompletedListener(new Task.OnCompletedListener() {
+			public void onCompleted(Object sender, EventArgs e) {
+				ended.add("completed");
+			}
+		});
 	}
 
 	@Test

@@ -156,7 +156,7 @@ class DownloadSubTask extends Task {
 	/**
 	 * 状态。
 	 */
-	private DownloadState _state = DownloadState.QUEUED;
+	private volatile DownloadState _state = DownloadState.QUEUED;
 
 	/**
 	 * 状态。
@@ -191,6 +191,7 @@ class DownloadSubTask extends Task {
 		if (_state == DownloadState.PAUSED) {
 			try {
 				synchronized (this) {
+					_state = DownloadState.DOWLOADING;
 					this.notifyAll();
 				}
 			} catch (Exception e) {
@@ -260,6 +261,7 @@ class DownloadSubTask extends Task {
 			} catch (Exception e1) {
 
 			}
+			httpClient.getConnectionManager().shutdown();
 			onFailed(this, new FailedEventArgs(getName() + "失败, 无法保存到本地"));
 			return null;
 		}
@@ -268,20 +270,20 @@ class DownloadSubTask extends Task {
 			bis = new BufferedInputStream(is);
 
 			while (true) {
-				if (_currentPosition > _endPosition) {
+				if (_currentPosition > _endPosition || isCancelled()) {
 					break;
 				}
 
 				if (_state == DownloadState.PAUSED) {
 					synchronized (this) {
-						this.wait();
+						while (_state == DownloadState.PAUSED) this.wait();
 						_state = DownloadState.DOWLOADING;
 					}
 				}
 
 				length = bis.read(buffer, 0, BUFFER_SIZE);
 				if (length == -1) {
-					break;
+					throw new Exception("服务器连接已断开");
 				}
 
 				raf.write(buffer, 0, length);
@@ -317,6 +319,7 @@ class DownloadSubTask extends Task {
 			} catch (Exception e) {
 
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;

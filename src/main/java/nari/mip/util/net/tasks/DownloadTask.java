@@ -193,6 +193,7 @@ public class DownloadTask extends Task
             } else {
                 this.onFailed(this, new FailedEventArgs(getName() + "失败, 服务器内部异常"));
             }
+            httpClient.getConnectionManager().shutdown();
             return null;
         } else if (StringUtil.isEqual(contentType, "application/octet-stream", true)) {
             _contentLength = entity.getContentLength();
@@ -201,9 +202,11 @@ public class DownloadTask extends Task
                 _contentLength = Long.valueOf(EntityUtils.toString(entity, "UTF-8"));
             } catch (Exception ex) {
                 this.onFailed(this, new FailedEventArgs(getName() + "失败, 解析文件长度异常"));
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         }
+        httpClient.getConnectionManager().shutdown();
 
         boolean acceptRange = response.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT
                 || response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
@@ -218,7 +221,7 @@ public class DownloadTask extends Task
             DataRowCollection rows = table.getRows();
             int rowsCount = rows.size();
             if (acceptRange) {
-                if (rowsCount > 0) {
+                if (rowsCount == _threadCount) {
                     long startPosition = 0;
                     long endPosition = 0;
                     long completedSize = 0;
@@ -231,6 +234,9 @@ public class DownloadTask extends Task
                         _excuteSubTask(task);
                     }
                 } else {
+                    if (rowsCount > 0) {
+                        dam.executeNonQuery("DELETE FROM MS_DOWNLOAD_INFO WHERE URL=?", _url.toString());
+                    }
                     long startPosition = 0;
                     long endPosition = 0;
                     long currentSize = _contentLength % _threadCount;

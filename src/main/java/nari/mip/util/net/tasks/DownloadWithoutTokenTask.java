@@ -118,11 +118,13 @@ public class DownloadWithoutTokenTask extends Task
                 input.close();
             }
         } catch (Exception ex) {
+            httpClient.getConnectionManager().shutdown();
             _state = DownloadState.FAILED;
             this.onFailed(this, new FailedEventArgs(getName() + "失败, " + ex.getMessage()));
             return null;
         }
-        _state = DownloadState.DOWLOADED;
+        httpClient.getConnectionManager().shutdown();
+        _state = isCancelled() ? DownloadState.FAILED : DownloadState.DOWLOADED;
         return null;
     }
 }

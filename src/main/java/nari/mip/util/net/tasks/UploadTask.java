@@ -150,6 +150,7 @@ public class UploadTask extends Task
                 dos.writeBytes(PREFIX + BOUNDARY + PREFIX + LINE_END);
                 dos.writeBytes(LINE_END);
             } catch (Exception e) {
+                if (connection != null) connection.disconnect();
                 this.onFailed(this, new FailedEventArgs(getName() + "时发生错误。请参考: " + e.getMessage()));
                 return null;
             } finally {
@@ -185,6 +186,7 @@ public class UploadTask extends Task
 					} catch (IOException e) {
 					}
                 }
+                connection.disconnect();
             }
         } else {
             this.onFailed(this, new FailedEventArgs(getName() + "时发生错误。未指定上传文件"));
