@@ -72,7 +72,7 @@ public final class DataAccessManager implements IDisposable
 		}
 	}
 
-	public static DataAccessManager getInstance(String p_dataSource)
+	public static synchronized DataAccessManager getInstance(String p_dataSource)
 	{
 		if (StringUtil.isNullOrEmpty(p_dataSource))
 			throw new NullPointerException("指定的数据源不能为 null 或空字符串。");

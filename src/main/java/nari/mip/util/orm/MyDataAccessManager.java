@@ -37,7 +37,7 @@ public final class MyDataAccessManager implements IDisposable
 	/// 用于管理有关数据库拓扑信息的管理器对象。
 	private MyDataSchemaManager _dataSchemaManager = null;
 
-	private static MyDataAccessManager singleton;
+	private static volatile MyDataAccessManager singleton;
 
 	public static MyDataAccessManager getSingleton()
 	{

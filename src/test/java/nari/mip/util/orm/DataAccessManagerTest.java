@@ -35,6 +35,9 @@ public class DataAccessManagerTest extends PlatformTestCase {
 		dam.executeNonQuery("CREATE TABLE T_DEVICE (ID VARCHAR(32) PRIMARY KEY, NAME VARCHAR(32), VOLTAGE INTEGER)");
 		dam.executeNonQuery("INSERT INTO T_DEVICE VALUES (?, ?, ?)", "d1", "主变", 220);
 		dam.executeNonQuery("INSERT INTO T_DEVICE (ID) VALUES (?)", "d2");
+		dam.executeNonQuery("CREATE TABLE T_PHOTO (ID VARCHAR(32), IMAGE BLOB)");
+		dam.executeNonQuery("INSERT INTO T_PHOTO VALUES (?, ?)", "p1", new byte[] { 1, 2 });
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) dam.executeQuery("SELECT IMAGE FROM T_PHOTO").getRows().get(0).getValue(0));
 
 		DataTable table = dam.executeQuery("SELECT * FROM T_DEVICE WHERE ID LIKE ? ORDER BY ID", "d%");
 		assertEquals(3, table.getColumns().size());

@@ -12,6 +12,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
 import nari.mip.util.Equipment;
 import nari.mip.util.PlatformTestCase;
 import nari.mip.util.orm.db.DataAccessor;
@@ -20,6 +23,7 @@ import nari.mip.util.orm.db.DbHelper;
 import nari.mip.util.orm.db.IDataAccessor;
 import nari.mip.util.orm.model.BusinessEntity;
 import nari.mip.util.orm.model.DataLog;
+import nari.mip.util.sync.ServiceInfo;
 import nari.mip.util.sync.SyncService;
 
 import org.junit.Test;
@@ -97,6 +101,20 @@ public class DataAccessorTest extends PlatformTestCase {
 		accessor.loggingEnable(false);
 		accessor.insert(new Equipment("log-3", "开关", 10));
 		assertNull(SyncService.getInstance().getDataLogManager().queryChangeLog("log-3", "T_EQUIPMENT"));
+		accessor.loggingEnable(true);
+		accessor.insertWithOnConflict(new Equipment("log-3", "开关二", 10), DataAccessor.INSERT_IF_NOT_EXISTS);
+		assertNull(SyncService.getInstance().getDataLogManager().queryChangeLog("log-3", "T_EQUIPMENT"));
+
+		// numeric keys: each delete is logged
+		accessor.creatDataTable(Span.class);
+		for (int number = 7; number <= 9; number++)
+			accessor.insert(new Span(number));
+		SyncService.getInstance().getDataLogManager().deleteAllEntries();
+		assertEquals(1, accessor.deleteById(Span.class, 7));
+		assertEquals(1, accessor.deleteIds(Span.class, Arrays.asList(8)));
+		assertEquals(1, accessor.delete(Collections.<BusinessEntity> singletonList(new Span(9))));
+		for (String number : new String[] { "7", "8", "9" })
+			assertEquals('D', SyncService.getInstance().getDataLogManager().queryChangeLog(number, "T_SPAN").getAction());
 		SyncService.getInstance().getDataLogManager().deleteAllEntries();
 	}
 
@@ -115,5 +133,29 @@ public class DataAccessorTest extends PlatformTestCase {
 		assertEquals(2, new DbHelper<Equipment, String>(context, packageID).count(Equipment.class));
 		assertEquals(1, new DbHelper<Equipment, String>(context, packageID).remove(new Equipment("h1", null, 0)));
 		assertEquals("母线", names(new DbHelper<Equipment, String>(context, packageID).queryForAll(Equipment.class)));
+
+		// one helper for several calls, beside an accessor on the same database
+		IDataAccessor accessor = DataAccessorFactory.create(packageID, false);
+		DbHelper<Equipment, String> helper = new DbHelper<Equipment, String>(context, packageID);
+		assertEquals(1, helper.create(new Equipment("h3", "开关", 10)));
+		assertEquals(2, accessor.queryForAll(Equipment.class).size());
+		assertEquals(2, helper.count(Equipment.class));
+	}
+
+	/** An entity with a numeric key. */
+	@DatabaseTable(tableName = "T_SPAN")
+	@ServiceInfo(service = "spanService")
+	public static class Span extends BusinessEntity {
+		private static final long serialVersionUID = 1L;
+
+		@DatabaseField(id = true, columnName = "SPAN_NO")
+		private int number;
+
+		public Span() {
+		}
+
+		Span(int p_number) {
+			number = p_number;
+		}
 	}
 }

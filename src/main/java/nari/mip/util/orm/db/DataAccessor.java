@@ -397,8 +397,7 @@ public class DataAccessor implements IDataAccessor
       {
         case INSERT_IF_NOT_EXISTS:
 
-          p_object = dao.createIfNotExists(p_object);
-          if (p_object != null)
+          if (dao.createIfNotExists(p_object) == p_object)
           {
             _addLog(p_object, (Serializable) dao.extractId(p_object), p_object.getClass(),
                 DataOperationType.INSERT);
@@ -536,7 +535,7 @@ public class DataAccessor implements IDataAccessor
         for (BusinessEntity object : p_object)
         {
           // 调用同步
-          _addLog(object, (String) dao.extractId(object), object.getClass(),
+          _addLog(object, (Serializable) dao.extractId(object), object.getClass(),
               DataOperationType.DELETE);
         }
       }
@@ -561,7 +560,7 @@ public class DataAccessor implements IDataAccessor
       if (result >= 1)
       {
         // 调用同步
-        _addLog(null, (String) p_id, p_class, DataOperationType.DELETE);
+        _addLog(null, (Serializable) p_id, p_class, DataOperationType.DELETE);
       }
     }
     catch (SQLException ex)
@@ -593,7 +592,7 @@ public class DataAccessor implements IDataAccessor
       for (ID id : p_ids)
       {
         // 调用同步
-        _addLog(null, (String) id, p_class, DataOperationType.DELETE);
+        _addLog(null, (Serializable) id, p_class, DataOperationType.DELETE);
       }
     }
     catch (SQLException ex)

@@ -40,7 +40,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
      * 创建 DatabaseOpenHelper 类型的实例。
      */
     public DatabaseOpenHelper(Context p_context, String p_databaseName, SQLiteDatabase.CursorFactory p_factory, int p_databaseVersion) {
-        super(p_context, p_databaseName, null, p_databaseVersion);
+        super(p_context, p_databaseName, p_factory, p_databaseVersion);
     }
 
     @Override

@@ -48,17 +48,7 @@ public class DbHelper<T, V>
 
 	private final void close()
 	{
-		if (dbHelper != null)
-		{
-			try 
-			{
-				dbHelper.close();
-				dbHelper = null;
-			} 
-			catch (Exception e) 
-			{
-			}
-		}
+		// dbHelper 由 DatabaseOpenHelperManager 为同一数据库的所有使用者共享，此处不关闭。
 	}
 	
 	public int create(T p_object) 

@@ -3,7 +3,10 @@ package nari.mip.util.orm.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.util.Arrays;
 import java.util.Date;
+
+import nari.mip.core.util.StringUtil;
 
 @DatabaseTable(tableName = "T_MIP_BDLOG")
 public class DataLog extends BusinessEntity
@@ -189,7 +192,7 @@ public class DataLog extends BusinessEntity
         else
         {
         	DataLog info = (DataLog) p_Object;
-        	if (getId().equals(info.getId()) && getTableName().equals(info.getTableName()))
+        	if (StringUtil.isEqual(getId(), info.getId()) && StringUtil.isEqual(getTableName(), info.getTableName()))
         	{
         		 return true;
         	}
@@ -199,4 +202,10 @@ public class DataLog extends BusinessEntity
         	}
         }
     }  
+
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] { getId(), getTableName() });
+	}
 }

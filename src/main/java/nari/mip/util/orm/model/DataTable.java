@@ -2,6 +2,7 @@ package nari.mip.util.orm.model;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 /**
  * 表示内存中数据的单个表
@@ -100,7 +101,7 @@ public class DataTable {
 		return dataRow;
 	}
 
-	private HashSet<String> _primaryKey = new HashSet<>();
+	private HashSet<String> _primaryKey = new LinkedHashSet<>();
 
 	/**
 	 * 获取此 DataTable 上的主键列的数组

@@ -64,7 +64,7 @@ public class DataTableConverter {
 						value = Timestamp.valueOf(p_cursor.getString(index));
 						break;
 					default:
-						value = p_cursor.getString(index);
+						value = p_cursor.getType(index) == Cursor.FIELD_TYPE_BLOB ? p_cursor.getBlob(index) : p_cursor.getString(index);
 					}
 					row.setValue(column.getColumnName(), value);
 				}
@@ -123,8 +123,8 @@ public class DataTableConverter {
 						values[j] = row.opt(j);
 					}
 					p_table.addRow(values);
+					count++;
 				}
-				count++;
 			}
 		} else {
 			return count;
