@@ -303,9 +303,8 @@ public class MipServer {
 	}
 
 	/**
-	 * Selects the entities that a query (fullWhere, params, limit) names, through a table of them in H2. Parameters
-	 * after GROUP BY, HAVING or ORDER BY go into the text (columns and directions, or the HAVING condition); the others
-	 * are bound. A grouped query selects the first entity of each group.
+	 * Selects the entities that a query (fullWhere, params, limit) names, through a table of them in H2, with its
+	 * parameters bound. A grouped query selects the first entity of each group.
 	 */
 	private static List<JSONObject> query(Map<String, JSONObject> p_entities, JSONObject p_query) throws SQLException {
 		List<JSONObject> all = new ArrayList<JSONObject>(p_entities.values());
@@ -332,34 +331,16 @@ public class MipServer {
 				statement.execute();
 			}
 			String clause = p_query.getString("fullWhere") == null ? "" : p_query.getString("fullWhere");
-			JSONArray params = p_query.getJSONArray("params");
-			int textFrom = clause.length();
-			for (String word : new String[] { " GROUP BY ", " HAVING ", " ORDER BY " })
-				textFrom = clause.indexOf(word) >= 0 ? Math.min(textFrom, clause.indexOf(word)) : textFrom;
-			StringBuilder sql = new StringBuilder(clause.contains(" GROUP BY ") ? "SELECT MIN(ROW_INDEX) FROM ENTITIES " : "SELECT ROW_INDEX FROM ENTITIES ");
-			List<JSONObject> bound = new ArrayList<JSONObject>();
-			for (int i = 0, p = 0; i < clause.length(); i++) {
-				char c = clause.charAt(i);
-				if (c != '?') {
-					sql.append(c);
-				} else if (i < textFrom) {
-					bound.add(params.getJSONObject(p++));
-					sql.append('?');
-				} else {
-					String text = params.getJSONObject(p++).getString("value");
-					if (!text.matches("[\\w ]+") && clause.lastIndexOf(" HAVING ", i) <= clause.lastIndexOf(" ORDER BY ", i))
-						throw new SQLException("无效的排序或分组: " + text);
-					sql.append(text);
-				}
-			}
+			JSONArray bound = p_query.getJSONArray("params") == null ? new JSONArray() : p_query.getJSONArray("params");
+			StringBuilder sql = new StringBuilder(clause.contains(" GROUP BY ") ? "SELECT MIN(ROW_INDEX) FROM ENTITIES " : "SELECT ROW_INDEX FROM ENTITIES ").append(clause);
 			if (p_query.getIntValue("limit") > 0)
 				sql.append(" LIMIT ").append(p_query.getIntValue("limit"));
 			PreparedStatement statement = connection.prepareStatement(sql.toString());
 			for (int i = 0; i < bound.size(); i++) {
-				if (bound.get(i).getIntValue("sqlType") == Types.DECIMAL)
-					statement.setBigDecimal(i + 1, new BigDecimal(bound.get(i).getString("value")));
+				if (bound.getJSONObject(i).getIntValue("sqlType") == Types.DECIMAL)
+					statement.setBigDecimal(i + 1, new BigDecimal(bound.getJSONObject(i).getString("value")));
 				else
-					statement.setString(i + 1, bound.get(i).getString("value"));
+					statement.setString(i + 1, bound.getJSONObject(i).getString("value"));
 			}
 			ResultSet resultSet = statement.executeQuery();
 			List<JSONObject> result = new ArrayList<JSONObject>();

@@ -192,7 +192,7 @@ public final class MobileService {
 				.getBaseServiceUrl();
 		if (uri != null) {
 			host = uri.getHost();
-			port = String.valueOf(uri.getPort());
+			port = String.valueOf(uri.getPort() != -1 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80);
 			try {
 				isSSL = "https".equalsIgnoreCase(uri.getScheme());
 			} catch (Exception e) {

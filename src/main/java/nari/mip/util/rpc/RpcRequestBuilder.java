@@ -306,8 +306,7 @@ public class RpcRequestBuilder<T> {
 			appendClause(builderClause, " GROUP BY ", groupBys.toString());
 
 		if (!StringUtil.isNullOrEmpty(havingClause)) {
-			appendClause(builderClause, " HAVING ", " ? ");
-			params.add(new DataParameter(havingClause, java.sql.Types.VARCHAR));
+			appendClause(builderClause, " HAVING ", havingClause);
 		} // end of if
 
 		StringBuilder orders = buildOrderByClause();
@@ -369,9 +368,7 @@ public class RpcRequestBuilder<T> {
 		String name = null;
 		for (int i = 0; i < length; i++) {
 			name = names[i];
-			orders.append("?");
-			params.add(new DataParameter(name + " "
-					+ orderClause.getAttribute(name), java.sql.Types.VARCHAR));
+			orders.append(name + " " + orderClause.getAttribute(name));
 
 			if (i < length - 1)
 				orders.append(",");
@@ -387,9 +384,7 @@ public class RpcRequestBuilder<T> {
 		StringBuilder groupBys = new StringBuilder();
 		int length = groupByClause.size();
 		for (int i = 0; i < length; i++) {
-			groupBys.append("?");
-			params.add(new DataParameter(groupByClause.get(i),
-					java.sql.Types.VARCHAR));
+			groupBys.append(groupByClause.get(i));
 			if (i < length - 1)
 				groupBys.append(",");
 

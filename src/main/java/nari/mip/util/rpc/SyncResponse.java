@@ -31,6 +31,7 @@ public class SyncResponse {
 
 	public SyncResponse(boolean isSuccessful, String tableName, String entryID) {
 		this.isSuccessful = isSuccessful;
+		this.tableName = tableName;
 		this.entityID = entryID;
 	}
 
@@ -38,6 +39,7 @@ public class SyncResponse {
 			String tableName, String entityID) {
 		this.isSuccessful = isSuccessful;
 		this.resultHint = resultHint;
+		this.tableName = tableName;
 		this.entityID = entityID;
 	}
 
@@ -127,8 +129,8 @@ public class SyncResponse {
 	public <T> T[] getValueForArray(Class<T> p_class) {
 		if (p_class == null)
 			return null;
-		return (T[]) JsonUtil.parseArray(String.valueOf(value), p_class)
-				.toArray();
+		return JsonUtil.parseArray(String.valueOf(value), p_class)
+				.toArray((T[]) java.lang.reflect.Array.newInstance(p_class, 0));
 	}
 
 	public <T> T vaule2Object(Class<T> p_class) {

@@ -43,6 +43,8 @@ public class RpcRequestBuilderTest extends PlatformTestCase {
 		List<BusinessEntity> all = RpcRequestBuilder.getAllForEntity(Equipment.class);
 		assertEquals(kept.size(), all.size());
 		assertEquals("西山线", ((Equipment) all.get(1)).getName());
+		Equipment[] array = RpcRequestBuilder.getAll(Equipment.class).getValueForArray(Equipment.class);
+		assertEquals("西山线", array[1].getName());
 		assertTrue(RpcRequestBuilder.bootup(Equipment.class).isSuccessful());
 		assertEquals("e2 e3", names(RpcRequestBuilder.query(Equipment.class, "e2", "e3", "e9")));
 		assertEquals("西山线", RpcRequestBuilder.queryForFirst(Equipment.class, "e2").getName());
@@ -91,10 +93,10 @@ public class RpcRequestBuilderTest extends PlatformTestCase {
 		builder.having("COUNT(*)>1");
 		builder.limit(3);
 		JSONObject query = JSONObject.parseObject(builder.toQueryString());
-		assertEquals(" WHERE NAME<>? AND  VOLTAGE  NOT IN  (?,?) AND VOLTAGE>? AND VOLTAGE<=? AND  exists (SELECT 1 FROM T_X) GROUP BY ? HAVING  ? ",
+		assertEquals(" WHERE NAME<>? AND  VOLTAGE  NOT IN  (?,?) AND VOLTAGE>? AND VOLTAGE<=? AND  exists (SELECT 1 FROM T_X) GROUP BY NAME HAVING COUNT(*)>1",
 				query.getString("fullWhere"));
 		assertEquals(3, query.getIntValue("limit"));
-		assertEquals("[x,1,2,3,4,NAME,COUNT(*)>1]", query.getJSONArray("params").stream()
+		assertEquals("[x,1,2,3,4]", query.getJSONArray("params").stream()
 				.map(p -> ((JSONObject) p).get("value")).collect(java.util.stream.Collectors.toList()).toString().replace(" ", ""));
 		assertEquals(java.sql.Types.DECIMAL, query.getJSONArray("params").getJSONObject(1).getIntValue("sqlType"));
 	}
