@@ -152,7 +152,7 @@ public class UserMenuManager
 			JSONArray apps = null;
 			try
 			{
-				apps = new JSONObject(p_jsonString).optJSONArray("apps");
+				apps = new JSONObject(p_jsonString).getJSONArray("apps");
 			}
 			catch (JSONException e)
 			{
@@ -192,6 +192,7 @@ public class UserMenuManager
 					{
 						if (StringUtil.isEqual(systemID, jsonObject.optString("id", null)))
 						{
+							UserMenuItemCollection.getAllItems().clear();
 							item = UserMenuItem.fromJSONString(jsonObject.toString());
 							if (item != null)
 							{

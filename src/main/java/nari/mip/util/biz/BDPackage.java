@@ -295,7 +295,7 @@ public class BDPackage extends SimpleObject
     	}
     	catch (Exception e)
     	{
-    		
+    		result = null;
     	}
     	finally
     	{

@@ -525,7 +525,8 @@ public final class BDPackageManager {
 				BDPackage item = null;
 				for (int i = 0; i < length; i++) {
 					item = BDPackage.fromJSONString(jsonArray.getString(i));
-					packages.add(item);
+					if (item != null)
+						packages.add(item);
 				}
 
 				return packages.toArray(new BDPackage[0]);

@@ -54,11 +54,12 @@ public class UserMenuManagerTest extends PlatformTestCase {
 		assertEquals("检修", menus.getUserMenu("root").getName());
 		assertEquals(0, menus.getChildMenus("root").length);
 
-		try {
-			menus.loadFromJSONString("{apps:");
-			fail();
-		} catch (ApplicationRuntimeException e) {
-		}
+		for (String malformed : new String[] { "{apps:", "{}" })
+			try {
+				menus.loadFromJSONString(malformed);
+				fail();
+			} catch (ApplicationRuntimeException e) {
+			}
 		new File(menus.getCurrentUserMenuFilePath()).delete();
 		menus.setRootUserMenu(null);
 		menus.loadFromFile();

@@ -116,6 +116,12 @@ public class PackageTransferTest extends PlatformTestCase {
 	public void aPackageTheServerDoesNotHaveFailsTheChain() throws Exception {
 		assertEquals("下载文件失败, 资源文件不存在", run(manager.createDownloadBDPackageTaskList("no-such-package")));
 		assertNull(manager.loadBDPackage("no-such-package"));
+
+		String id = GuidUtil.newGuid();
+		server.publish("tester", BDPackageManagerTest.packageZip(id, "app://j15", "R1", false, "S\ncreateTime=2026年11月30日"));
+		String failure = run(manager.createDownloadBDPackageTaskList(id));
+		assertTrue(failure, failure != null && failure.contains("业务数据包格式不正确"));
+		assertNull(manager.loadBDPackage(id));
 	}
 
 	@Test
