@@ -1,7 +1,7 @@
 package nari.mip.util.bus;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nari.mip.util.service.IService;
 import nari.mip.util.service.ServiceManager;
@@ -10,7 +10,7 @@ import nari.mip.util.service.ServiceManager;
  * 服务总线：将调用交给地址（Uri）与调用目标相同的处理者。
  */
 public final class Bus extends IService {
-	private final List<InvocationHandler> handlers = new ArrayList<InvocationHandler>();
+	private final List<InvocationHandler> handlers = new CopyOnWriteArrayList<InvocationHandler>();
 
 	public static Bus getInstance() {
 		return (Bus) ServiceManager.getActiveInstance().lookup(Bus.class);

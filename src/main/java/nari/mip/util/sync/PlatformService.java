@@ -248,8 +248,17 @@ public class PlatformService
 				@Override
 				public void run ()
 					{
-						PlatformService.getOkModalWithCloseApp(this.currentActivity, "Platform Error", "启动发送未知异常，请重启").show();
-						Looper.myLooper().quit();
+						final Looper looper = Looper.myLooper();
+						AlertDialog dialog = PlatformService.getOkModalWithCloseApp(this.currentActivity, "Platform Error", "启动发送未知异常，请重启");
+						dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+							{
+								@Override
+								public void onDismiss ( DialogInterface p_dialog )
+									{
+										looper.quit();
+									}
+							});
+						dialog.show();
 					}
 			}
 

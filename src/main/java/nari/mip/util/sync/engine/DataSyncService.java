@@ -15,6 +15,7 @@ public class DataSyncService extends Service {
 	private static SyncEngine syncEngine = new SyncEngine();
 
 	int tickCount = 0;
+	private BroadcastReceiver broadcastReceiver = null;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -22,7 +23,7 @@ public class DataSyncService extends Service {
 
 
 	public void timingUpLoad(){
-		final BroadcastReceiver broadcastReceiver = new BroadcastReceiver(){
+		broadcastReceiver = new BroadcastReceiver(){
 			public void onReceive(Context context, Intent intent){
 				String action = intent.getAction();
 				if(action.equals(Intent.ACTION_TIME_TICK)){
@@ -53,6 +54,7 @@ public class DataSyncService extends Service {
 
 	@Override
 	public void onDestroy() {
+		this.unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 }

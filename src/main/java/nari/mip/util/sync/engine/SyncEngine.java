@@ -110,6 +110,8 @@ public final class SyncEngine {
 								dataLogManager.handelErrorChangeLog(logID);
 							}
 						}
+					} else {
+						error += data.size();
 					}
 				}finally{
 					dataLogManager.unlockChangeLog(data);
