@@ -29,7 +29,7 @@ public class BaseException extends MobileRuntimeException {
 		
 		if(parameters!=null && parameters.length>0){
 			for(int i=0;i<parameters.length;i++){
-				buffer.append("Param("+i+")="+parameters[i].toString()+"\n");
+				buffer.append("Param("+i+")="+String.valueOf(parameters[i])+"\n");
 			}
 		}
 		

@@ -19,7 +19,7 @@ import nari.mip.core.util.StringUtil;
 public class TextLogWriter implements ILogWriter, IDisposable {
 
 	@Override
-	public void append(int p_level, String p_message, Throwable p_throwable) {
+	public synchronized void append(int p_level, String p_message, Throwable p_throwable) {
 		if (p_level < getMinLevel()) {
 			return;
 		}

@@ -134,22 +134,22 @@ public abstract class Task extends AsyncTask<TaskContext, Integer, Void> {
 			// Raise events on the UI thread.
 			switch(p_message.what) {
 			case Task.MESSAGE_COMPLETED :
-				for(OnCompletedListener listener : _onCompletedListeners) {
+				for(OnCompletedListener listener : new ArrayList<OnCompletedListener>(_onCompletedListeners)) {
 					listener.onCompleted(Task.this, (EventArgs)p_message.obj);
 				}
 				break;
 			case Task.MESSAGE_STATUS_CHANGED :
-				for(OnStatusChangedListener listener : _onStatusChangedListeners) {
+				for(OnStatusChangedListener listener : new ArrayList<OnStatusChangedListener>(_onStatusChangedListeners)) {
 					listener.onStatusChanged(Task.this, (StatusChangedEventArgs)p_message.obj);
 				}
 				break;
 			case Task.MESSAGE_PROGRESS_CHANGED :
-				for(OnProgressChangedListener listener : _onProgressChangedListeners) {
+				for(OnProgressChangedListener listener : new ArrayList<OnProgressChangedListener>(_onProgressChangedListeners)) {
 					listener.onProgressChanged(Task.this, (ProgressChangedEventArgs)p_message.obj);
 				}
 				break;
 			case Task.MESSAGE_FAILED :
-				for(OnFailedListener listener : _onFailedListeners) {
+				for(OnFailedListener listener : new ArrayList<OnFailedListener>(_onFailedListeners)) {
 					listener.onFailed(Task.this, (FailedEventArgs)p_message.obj);
 				}
 				break;

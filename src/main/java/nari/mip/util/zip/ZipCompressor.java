@@ -62,6 +62,7 @@ public final class ZipCompressor {
 		
 		//统计最终需要压缩文件的大小（除去无效文件后）。
 		long totalSize = 0;
+		int fileCount = 0;
 		
 		//构造真正要压缩的文件。
 		for(String baseDirectory : p_sourceFiles.keySet()){
@@ -89,9 +90,10 @@ public final class ZipCompressor {
 				}
 			}
 			existsFiles.put(baseDirectory, list);
+			fileCount += list.size();
 		}
 		
-		if(totalSize == 0){
+		if(fileCount == 0){
 			throw new FileNotFoundException("\u6e90\u6587\u4ef6\u5217\u8868\u6240\u6307\u5b9a\u7684\u6587\u4ef6\u4e0d\u5b58\u5728\u3002");
 		}
 		

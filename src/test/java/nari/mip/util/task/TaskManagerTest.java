@@ -60,7 +60,13 @@ public class TaskManagerTest extends PlatformTestCase {
 		files.put(PathUtil.combine(root, "in"), new File[] { new File(root, "in/note.txt") });
 		String zip = PathUtil.combine(root, "note.zip");
 
-		TaskManager manager = listen(new TaskManager(new CompressZipTask(files, zip),
+		CompressZipTask compress = new CompressZipTask(files, zip);
+		compress.addCompletedListener(new Task.OnCompletedListener() {
+			public void onCompleted(Object sender, EventArgs e) {
+				((Task) sender).removeCompletedListener(this);
+			}
+		});
+		TaskManager manager = listen(new TaskManager(compress,
 				new DecompressZipTask(zip, PathUtil.combine(root, "out"), true, false)));
 		manager.execute();
 		await(ended());
