@@ -80,7 +80,7 @@ public class SyncInvocationHandler extends IService implements InvocationHandler
 		}catch(SyncException synce){
 			ErrorHandler.getInstance().handle(synce);
 		}catch(Exception e){
-			ErrorHandler.getInstance().handle(new BaseException(getClass().getName(), "数据同步", new Object[]{}));
+			ErrorHandler.getInstance().handle(new BaseException(getClass().getName(), "数据同步", new Object[]{"Exception=" + e.toString(), "Message=" + e.getMessage()}));
 		}
 		return null;
 

@@ -156,6 +156,7 @@ public final class SyncEngine {
             }
 			return listDataLogs;
 		} catch (Exception e) {
+			logManager.unlockChangeLog(listDataLogs);
 			throw new DatabaseAccessException("无法执行上传操作，请参考: " + e.getMessage(), e);
 		}
 	}

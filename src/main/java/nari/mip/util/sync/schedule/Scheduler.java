@@ -23,11 +23,11 @@ public final class Scheduler extends IService {
 	}
 
 	private SyncTask syncTask;
+	private final Timer timer = new Timer(true);
 
 	public void scheduleSyncInitiation(final List<DataLog> dataLogs) {
 		// schedule when task is null or sync overdue
 		if (this.syncTask == null || this.syncTask.scheduledExecutionTime() < System.currentTimeMillis()) {
-			Timer timer = new Timer();
 			this.syncTask = new SyncTask(dataLogs);
 			timer.schedule(this.syncTask, 500);
 		}
