@@ -390,8 +390,12 @@ public final class BDPackageManager {
 		}
 
 		DataAccessManager manager = DataAccessManager.getDefault();
-		DataTable table = manager.executeQuery(command, params.toArray(new String[0]));
-		manager.dispose();
+		DataTable table;
+		try {
+			table = manager.executeQuery(command, params.toArray(new String[0]));
+		} finally {
+			manager.dispose();
+		}
 		BDPackageCollection result = new BDPackageCollection(table.getRows()
 				.size());
 		BDPackage item = null;
@@ -750,6 +754,7 @@ public final class BDPackageManager {
 
 			}
 		} catch (Exception e) {
+			ErrorHandler.getInstance().handle(e);
 		}
 
 		return result;

@@ -1,5 +1,7 @@
 package nari.mip.util.biz;
 
+import android.database.sqlite.SQLiteConstraintException;
+
 import java.util.Date;
 
 import nari.mip.core.Platform;
@@ -70,6 +72,7 @@ public class BusinessDataLogManager {
 					(Platform.getCurrent().getMembership().getCurrentUser().getUserName()),
 					new Date());
 		} catch(Exception ex) {
+			if (!(ex.getCause() instanceof SQLiteConstraintException)) throw ex;
 			this._CombineEntry(p_targetID, p_targetType, p_operationType);
 		}
 	}
