@@ -204,8 +204,14 @@ public final class DataAccessManager implements IDisposable
 		{
 			DataTable dt = new DataTable();
 			Cursor cu = _database.rawQuery(p_command, p_params);
-			DataTableConverter.fill(cu, dt);
-			cu.close();
+			try
+			{
+				DataTableConverter.fill(cu, dt);
+			}
+			finally
+			{
+				cu.close();
+			}
 
 			return dt;
 		}

@@ -178,8 +178,14 @@ public final class MyDataAccessManager implements IDisposable
 		{
 			DataTable result = new DataTable();
 			Cursor cursor = _database.rawQuery(p_command, p_params);
-			DataTableConverter.fill(cursor, result);
-			cursor.close();
+			try
+			{
+				DataTableConverter.fill(cursor, result);
+			}
+			finally
+			{
+				cursor.close();
+			}
 			return result;
 		} 
 		catch (IllegalStateException ex)

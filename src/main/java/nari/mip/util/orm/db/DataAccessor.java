@@ -165,8 +165,14 @@ public class DataAccessor implements IDataAccessor
     {
       DataTable dataTable = new DataTable();
       Cursor cursor = this._databaseOpenHelper.getReadableDatabase().rawQuery(p_command, p_params);
-      DataTableConverter.fill(cursor, dataTable);
-      cursor.close();
+      try
+      {
+        DataTableConverter.fill(cursor, dataTable);
+      }
+      finally
+      {
+        cursor.close();
+      }
       return dataTable;
     }
     catch (IllegalStateException e)

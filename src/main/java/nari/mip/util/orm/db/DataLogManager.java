@@ -152,6 +152,7 @@ public class DataLogManager {
         DataLog dataLog = null;
         switch (p_operationType) {
         case INSERT:
+            dataLog = _UpdateEntry(data, p_targetID, p_targetType, DataOperationType.UPDATE);
             break;
         case UPDATE:
             dataLog = _UpdateEntry(data, p_targetID, p_targetType, p_operationType);
