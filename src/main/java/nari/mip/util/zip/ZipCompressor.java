@@ -110,77 +110,85 @@ public final class ZipCompressor {
 		//生成目标存档文件。
 		File destFile = FileUtil.createFile(p_destPath);
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(destFile));
+		try{
 	    
-		//设置工作压缩文件的属性
-		zos.setLevel(p_settings.getLevel().value());
-		zos.setComment(p_settings.getComment());
+			//设置工作压缩文件的属性
+			zos.setLevel(p_settings.getLevel().value());
+			zos.setComment(p_settings.getComment());
 
-		int count = -1;
-		ZipEntry entry = null;
+			int count = -1;
+			ZipEntry entry = null;
 		
-		//缓冲区，用于 Read 和 Write 时临时存放读取到的数据块。
-		byte[] buffer = new byte[BUFFER_SIZE];
+			//缓冲区，用于 Read 和 Write 时临时存放读取到的数据块。
+			byte[] buffer = new byte[BUFFER_SIZE];
 		
-		String fileName = null;
-		String filePath = null;
-		String relativePath = null;
+			String fileName = null;
+			String filePath = null;
+			String relativePath = null;
 		
-		for(String baseDirectory : existsFiles.keySet()){
+			for(String baseDirectory : existsFiles.keySet()){
 
-			List<File> filesArray = existsFiles.get(baseDirectory);
+				List<File> filesArray = existsFiles.get(baseDirectory);
 			
-			for(File file : filesArray){
-				//获取文件名。
-				fileName = file.getName();
-				//获取文件路径。
-				filePath = file.getPath();
-				//压缩包内文件的相对路径。
-				relativePath = fileName;
-				if(filePath.toUpperCase().startsWith(baseDirectory.toUpperCase())){
-					relativePath = filePath.substring(baseDirectory.length());	
-				}
-				//去除路径开头的分隔符。
-				if(relativePath.startsWith(File.separator)){
-					relativePath = relativePath.substring(1);
-				}
+				for(File file : filesArray){
+					//获取文件名。
+					fileName = file.getName();
+					//获取文件路径。
+					filePath = file.getPath();
+					//压缩包内文件的相对路径。
+					relativePath = fileName;
+					if(filePath.toUpperCase().startsWith(baseDirectory.toUpperCase())){
+						relativePath = filePath.substring(baseDirectory.length());	
+					}
+					//去除路径开头的分隔符。
+					if(relativePath.startsWith(File.separator)){
+						relativePath = relativePath.substring(1);
+					}
 				
-				//触发进度改变的事件。
-				onProgressChanged(this, new ProgressChangedEventArgs(currentProgress, fileName));
+					//触发进度改变的事件。
+					onProgressChanged(this, new ProgressChangedEventArgs(currentProgress, fileName));
 				
-				if(file.isDirectory() == false){//如果是文件，读取文件并压缩存档。
-					entry = new ZipEntry(relativePath);
-					zos.putNextEntry(entry);
+					if(file.isDirectory() == false){//如果是文件，读取文件并压缩存档。
+						entry = new ZipEntry(relativePath);
+						zos.putNextEntry(entry);
 					
-					//读取文件的内容，并写入到压缩文件中去。
-					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-					while((count = bis.read(buffer, 0, BUFFER_SIZE)) != -1){
-						zos.write(buffer, 0, count);
+						//读取文件的内容，并写入到压缩文件中去。
+						BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+						try{
+							while((count = bis.read(buffer, 0, BUFFER_SIZE)) != -1){
+								zos.write(buffer, 0, count);
 						
-						//累计已经处理的数据量。
-						completedSize += count;
+								//累计已经处理的数据量。
+								completedSize += count;
 						
-						currentProgress = (int)(completedSize * 100 / totalSize);
+								currentProgress = (int)(completedSize * 100 / totalSize);
 					
-						//如果进度发生改变，则触发进度改变的事件。
-						if(((currentProgress - lastProgress) >= 1)){
-							//触发进度改变的事件。
-							onProgressChanged(this, new ProgressChangedEventArgs(currentProgress, fileName));
-							lastProgress = currentProgress;
+								//如果进度发生改变，则触发进度改变的事件。
+								if(((currentProgress - lastProgress) >= 1)){
+									//触发进度改变的事件。
+									onProgressChanged(this, new ProgressChangedEventArgs(currentProgress, fileName));
+									lastProgress = currentProgress;
+								}
+							}
+						}
+						finally{
+							//完成后关闭流，开启下一个流。
+							bis.close();
 						}
 					}
-					//完成后关闭流，开启下一个流。
-					bis.close();
+					else{//如果是文件夹（空文件夹）。
+						//为空文件夹添加一个目录条目。
+						relativePath += File.separator;
+						entry = new ZipEntry(relativePath);
+						zos.putNextEntry(entry);
+					}
+					zos.flush();
 				}
-				else{//如果是文件夹（空文件夹）。
-					//为空文件夹添加一个目录条目。
-					relativePath += File.separator;
-					entry = new ZipEntry(relativePath);
-					zos.putNextEntry(entry);
-				}
-				zos.flush();
 			}
 		}
-		zos.close();//关闭流。
+		finally{
+			zos.close();//关闭流。
+		}
 		
 		if(totalSize == 0){//如果所有的文件长度均为 0（或文件夹为空），则手动触发进度改变事件。
 			onProgressChanged(this, new ProgressChangedEventArgs(100,null));
@@ -211,50 +219,58 @@ public final class ZipCompressor {
 		CheckedInputStream cis = new CheckedInputStream(new FileInputStream(sourceFile), new CRC32());
 
 		ZipInputStream zis = new ZipInputStream(cis);
+		try{
 		
-		int count = -1;
-		ZipEntry entry = null;
-		String destFilePath = null;
+			int count = -1;
+			ZipEntry entry = null;
+			String destFilePath = null;
 		
-		//缓冲区，用于 Read 和 Write 时临时存放读取到的数据块。
-		byte[] buffer = new byte[BUFFER_SIZE];
+			//缓冲区，用于 Read 和 Write 时临时存放读取到的数据块。
+			byte[] buffer = new byte[BUFFER_SIZE];
 		
-		File destDirectory = new File(p_destPath);
+			File destDirectory = new File(p_destPath);
 		
-		while((entry = zis.getNextEntry()) != null){
-			//获取目标文件路径。
-			destFilePath = PathUtil.combine(p_destPath,entry.getName());
+			while((entry = zis.getNextEntry()) != null){
+				//获取目标文件路径。
+				destFilePath = PathUtil.combine(p_destPath,entry.getName());
 			
-			//条目必须位于解压目录之内。
-			if(isInsideDirectory(destDirectory, new File(destFilePath)) == false){
-				zis.close();
-				throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
-			}
-			
-			if(entry.isDirectory() == false){//如果是文件，读取文件并解压。
-				//解压文件。
-				
-				//生成文件，并创建目标文件的父路径。
-				File destFile = new File(destFilePath);
-				FileUtil.createDirectory(destFile.getParent());
-								
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-				
-				//读取 Zip 包内的文件内容，并写入到解压后的文件中。
-				while((count = zis.read(buffer, 0, BUFFER_SIZE)) != -1){
-					bos.write(buffer,0,count);
+				//条目必须位于解压目录之内。
+				if(isInsideDirectory(destDirectory, new File(destFilePath)) == false){
+					zis.close();
+					throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
 				}
+			
+				if(entry.isDirectory() == false){//如果是文件，读取文件并解压。
+					//解压文件。
 				
-				//完成后关闭流，开启下一个流。
-				bos.close();
+					//生成文件，并创建目标文件的父路径。
+					File destFile = new File(destFilePath);
+					FileUtil.createDirectory(destFile.getParent());
+								
+					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
+					try{
+				
+						//读取 Zip 包内的文件内容，并写入到解压后的文件中。
+						while((count = zis.read(buffer, 0, BUFFER_SIZE)) != -1){
+							bos.write(buffer,0,count);
+						}
+				
+					}
+					finally{
+						//完成后关闭流，开启下一个流。
+						bos.close();
+					}
+				}
+				else{//如果是文件夹。
+					//创建对应的目录。
+					FileUtil.createDirectory(destFilePath);
+				}
+				zis.closeEntry();
 			}
-			else{//如果是文件夹。
-				//创建对应的目录。
-				FileUtil.createDirectory(destFilePath);
-			}
-			zis.closeEntry();
 		}
-		zis.close();
+		finally{
+			zis.close();
+		}
 	}
 	
 	private static boolean isInsideDirectory(File p_directory, File p_file) throws IOException{
