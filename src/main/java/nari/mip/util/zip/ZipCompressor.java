@@ -236,7 +236,6 @@ public final class ZipCompressor {
 			
 				//条目必须位于解压目录之内。
 				if(isInsideDirectory(destDirectory, new File(destFilePath)) == false){
-					zis.close();
 					throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
 				}
 			
