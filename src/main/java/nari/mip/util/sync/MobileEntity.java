@@ -263,12 +263,12 @@ public final class MobileEntity
                 {
                     if (this.data != null)
                     {
-                        SyncInvocation syncInvocation1 = new SyncInvocation(
+                        SyncInvocation syncInvocation = new SyncInvocation(
                                 "nari.mip.util.bus.invocation.SyncInvocationHandler",
                                 6, this.data,
                                 this.getId(), DataOperationType.INSERT, this.dataAccessor
                                         .getDataSource());
-                        Bus.getInstance().invokeService(syncInvocation1);
+                        Bus.getInstance().invokeService(syncInvocation);
 
                     }
 
@@ -296,12 +296,12 @@ public final class MobileEntity
 
                     if (!isLog && result > 0)
                     {
-                        SyncInvocation syncInvocation1 = new SyncInvocation(
+                        SyncInvocation syncInvocation = new SyncInvocation(
                                 "nari.mip.util.bus.invocation.SyncInvocationHandler",
                                 6, this.data,
                                 this.getId(), DataOperationType.UPDATE, this.dataAccessor
                                         .getDataSource());
-                        Bus.getInstance().invokeService(syncInvocation1);
+                        Bus.getInstance().invokeService(syncInvocation);
                     }
 
                 } catch (Exception e)
@@ -389,12 +389,12 @@ public final class MobileEntity
                 {
                     if (this.data != null)
                     {
-                        SyncInvocation syncInvocation1 = new SyncInvocation(
+                        SyncInvocation syncInvocation = new SyncInvocation(
                                 "nari.mip.util.bus.invocation.SyncInvocationHandler",
                                 9, this.data,
                                 this.getId(), DataOperationType.INSERT, this.dataAccessor
                                         .getDataSource());
-                        Bus.getInstance().invokeService(syncInvocation1);
+                        Bus.getInstance().invokeService(syncInvocation);
                     }
 
                 } catch (Exception e)
@@ -421,12 +421,12 @@ public final class MobileEntity
 
                     if (!isLog && result > 0)
                     {
-                        SyncInvocation syncInvocation1 = new SyncInvocation(
+                        SyncInvocation syncInvocation = new SyncInvocation(
                                 "nari.mip.util.bus.invocation.SyncInvocationHandler",
                                 9, this.data,
                                 this.getId(), DataOperationType.UPDATE, this.dataAccessor
                                         .getDataSource());
-                        Bus.getInstance().invokeService(syncInvocation1);
+                        Bus.getInstance().invokeService(syncInvocation);
                     }
 
                 } catch (Exception e)
@@ -483,12 +483,12 @@ public final class MobileEntity
                 {
                     if (this.data != null)
                     {
-                        SyncInvocation syncInvocation1 = new SyncInvocation(
+                        SyncInvocation syncInvocation = new SyncInvocation(
                                 "nari.mip.util.bus.invocation.SyncInvocationHandler",
                                 11, this.data,
                                 this.getId(), DataOperationType.INSERT, this.dataAccessor
                                         .getDataSource());
-                        Bus.getInstance().invokeService(syncInvocation1);
+                        Bus.getInstance().invokeService(syncInvocation);
                     }
 
                 } catch (Exception e)
@@ -515,12 +515,12 @@ public final class MobileEntity
 
                     if (!isLog && result > 0)
                     {
-                        SyncInvocation syncInvocation1 = new SyncInvocation(
+                        SyncInvocation syncInvocation = new SyncInvocation(
                                 "nari.mip.util.bus.invocation.SyncInvocationHandler",
                                 11, this.data,
                                 this.getId(), DataOperationType.UPDATE, this.dataAccessor
                                         .getDataSource());
-                        Bus.getInstance().invokeService(syncInvocation1);
+                        Bus.getInstance().invokeService(syncInvocation);
                     }
 
                 } catch (Exception e)
@@ -561,11 +561,11 @@ public final class MobileEntity
             
             if (!isLog && result > 0)
             {
-                SyncInvocation syncInvocation1 = new SyncInvocation(
+                SyncInvocation syncInvocation = new SyncInvocation(
                         "nari.mip.util.bus.invocation.SyncInvocationHandler",
                         6, this.data, id,
                         DataOperationType.DELETE, this.dataAccessor.getDataSource());
-                Bus.getInstance().invokeService(syncInvocation1);
+                Bus.getInstance().invokeService(syncInvocation);
             }
         } catch (Exception e)
         {
@@ -600,11 +600,11 @@ public final class MobileEntity
             int result = this.dataAccessor.delete(this.data);
             if (!isLog && result > 0)
             {
-                SyncInvocation syncInvocation1 = new SyncInvocation(
+                SyncInvocation syncInvocation = new SyncInvocation(
                         "nari.mip.util.bus.invocation.SyncInvocationHandler",
                         9, this.data, id,
                         DataOperationType.DELETE, this.dataAccessor.getDataSource());
-                Bus.getInstance().invokeService(syncInvocation1);
+                Bus.getInstance().invokeService(syncInvocation);
             }
         } catch (Exception e)
         {
@@ -771,10 +771,10 @@ public final class MobileEntity
 
         try
         {
-            SyncInvocation syncInvocation1 = new SyncInvocation(
+            SyncInvocation syncInvocation = new SyncInvocation(
                     "nari.mip.util.bus.invocation.SyncInvocationHandler",
                     10);
-            Bus.getInstance().invokeService(syncInvocation1);
+            Bus.getInstance().invokeService(syncInvocation);
         } catch (Exception e)
         {
             BaseException sys = new BaseException(MobileEntity.class.getName(), "bulkSave",
@@ -823,9 +823,9 @@ public final class MobileEntity
             beans = new MobileEntity[resultSize];
 
             int i = 0;
-            for (BusinessEntity cour : result)
+            for (BusinessEntity curr : result)
             {
-                beans[i] = new MobileEntity(cour, p_dataAccessor);
+                beans[i] = new MobileEntity(curr, p_dataAccessor);
 
                 i++;
             }
@@ -868,9 +868,9 @@ public final class MobileEntity
             beans = new MobileEntity[resultSize];
 
             int i = 0;
-            for (BusinessEntity cour : result)
+            for (BusinessEntity curr : result)
             {
-                beans[i] = new MobileEntity(cour, p_dataAccessor);
+                beans[i] = new MobileEntity(curr, p_dataAccessor);
 
                 i++;
             }
@@ -916,9 +916,9 @@ public final class MobileEntity
             beans = new MobileEntity[resultSize];
 
             int i = 0;
-            for (BusinessEntity cour : result)
+            for (BusinessEntity curr : result)
             {
-                beans[i] = new MobileEntity(cour, p_dataAccessor);
+                beans[i] = new MobileEntity(curr, p_dataAccessor);
 
                 i++;
             }
@@ -962,9 +962,9 @@ public final class MobileEntity
             beans = new MobileEntity[resultSize];
 
             int i = 0;
-            for (BusinessEntity cour : result)
+            for (BusinessEntity curr : result)
             {
-                beans[i] = new MobileEntity(cour, p_dataAccessor);
+                beans[i] = new MobileEntity(curr, p_dataAccessor);
 
                 i++;
             }
@@ -1009,9 +1009,9 @@ public final class MobileEntity
             beans = new MobileEntity[resultSize];
 
             int i = 0;
-            for (BusinessEntity cour : result)
+            for (BusinessEntity curr : result)
             {
-                beans[i] = new MobileEntity(cour, p_dataAccessor);
+                beans[i] = new MobileEntity(curr, p_dataAccessor);
 
                 i++;
             }
@@ -1056,9 +1056,9 @@ public final class MobileEntity
             beans = new MobileEntity[resultSize];
 
             int i = 0;
-            for (BusinessEntity cour : result)
+            for (BusinessEntity curr : result)
             {
-                beans[i] = new MobileEntity(cour, p_dataAccessor);
+                beans[i] = new MobileEntity(curr, p_dataAccessor);
 
                 i++;
             }

@@ -44,7 +44,7 @@ public class PlatformService
 		/** 是否Gzip模式 */
 		private boolean isGzip = true;
 		/** 是否进行SQL注入检测模式 */
-		private boolean isqSqlInjection = true;
+		private boolean isSqlInjection = true;
 
 		private PlatformService ()
 			{
@@ -83,7 +83,7 @@ public class PlatformService
 							}
 
 						// Start Application 在独立线程中初始化应用程序
-						final Thread t1 = new Thread(new Runnable()
+						final Thread applicationThread = new Thread(new Runnable()
 							{
 								public void run ()
 									{
@@ -112,7 +112,7 @@ public class PlatformService
 											}
 									}
 							});
-						t1.start();
+						applicationThread.start();
 					}
 				catch (Throwable e)
 					{
@@ -312,12 +312,12 @@ public class PlatformService
 		@Deprecated
 		public void setSqlInjection ( boolean p_isSqlInjection )
 			{
-				this.isqSqlInjection = p_isSqlInjection;
+				this.isSqlInjection = p_isSqlInjection;
 			}
 
 		public boolean isSqlInjection ()
 			{
-				return this.isqSqlInjection;
+				return this.isSqlInjection;
 			}
 
 		/**

@@ -88,17 +88,17 @@ public class SyncInvocationHandler extends IService implements InvocationHandler
 
 	private final void scheduleSyncInitiation(DataLog dataLog){
 		if(dataLog!=null){
-			List<DataLog> chanageLogs = new ArrayList<DataLog>();
-			chanageLogs.add(dataLog);
-			Scheduler.getInstance().scheduleSyncInitiation(chanageLogs);
+			List<DataLog> changeLogs = new ArrayList<DataLog>();
+			changeLogs.add(dataLog);
+			Scheduler.getInstance().scheduleSyncInitiation(changeLogs);
 		}
 	}
 	
 	private final void synchronousSync(DataLog dataLog){
 		if(dataLog!=null){
-			List<DataLog> chanageLogs = new ArrayList<DataLog>();
-			chanageLogs.add(dataLog);
-			SynchronousSync.getInstance().sync(chanageLogs);
+			List<DataLog> changeLogs = new ArrayList<DataLog>();
+			changeLogs.add(dataLog);
+			SynchronousSync.getInstance().sync(changeLogs);
 		}
 	}
 }

@@ -32,7 +32,7 @@ public final class SyncEngine {
 	/**
 	 * 单次发送的记录数
 	 */
-	private static int NUM = 20;
+	private static int BATCH_SIZE = 20;
 
 
 
@@ -79,14 +79,14 @@ public final class SyncEngine {
 				return 0;
 			// 设置网络超时时间
 			restClient.setTimeout(12000);
-			for(int index = 0; index < listlength ; index += NUM) {
+			for(int index = 0; index < listlength ; index += BATCH_SIZE) {
 				String token = Platform.getCurrent().getMembership().getToken();
 				if(!PlatformService.getInstance().isDebugModel()){
 					if(StringUtil.isNullOrEmpty(token))
 						continue;
 					restClient.addHeader("Token", token);
 				}
-				data = generateIncrementData(p_changelog.get(index).getTargetPath(),p_changelog.subList(index, index + NUM > listlength ? listlength : index + NUM));
+				data = generateIncrementData(p_changelog.get(index).getTargetPath(),p_changelog.subList(index, index + BATCH_SIZE > listlength ? listlength : index + BATCH_SIZE));
 				if(data.size() == 0)
 					continue;
 				try {
