@@ -25,7 +25,7 @@ public class TextLogWriter implements ILogWriter, IDisposable {
 		}
 		_initialize();
 
-		String message = dataFormat.format(new Date()) + " - ";
+		String message = dateFormat.format(new Date()) + " - ";
 		switch (p_level) {
 		case Log.DEBUG:
 			message += "调试: ";
@@ -84,7 +84,7 @@ public class TextLogWriter implements ILogWriter, IDisposable {
 
 	private final Format fileNameDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
-	private final Format dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final Format dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	@Override
 	public void dispose() {

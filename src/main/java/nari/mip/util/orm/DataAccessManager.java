@@ -48,20 +48,20 @@ public final class DataAccessManager implements IDisposable
 
 	public static DataAccessManager getDefault()
 	{
-		if (!flag)
+		if (!_isInitialized)
 		{
 			throw new MobileRuntimeException("业务数据库尚未初始化！");
 		}
 		return DataAccessManager.getInstance(getDefaultDatabasePath());
 	}
 
-	private static boolean flag = false;
+	private static boolean _isInitialized = false;
 	
 	public static void init()
 	{
-		if(flag)
+		if(_isInitialized)
 			return;
-		flag = true;
+		_isInitialized = true;
 		
 		String dbPath = getDefaultDatabasePath();
 		FileUtil.createFile(dbPath);
@@ -203,14 +203,14 @@ public final class DataAccessManager implements IDisposable
 		try
 		{
 			DataTable dt = new DataTable();
-			Cursor cu = _database.rawQuery(p_command, p_params);
+			Cursor cursor = _database.rawQuery(p_command, p_params);
 			try
 			{
-				DataTableConverter.fill(cu, dt);
+				DataTableConverter.fill(cursor, dt);
 			}
 			finally
 			{
-				cu.close();
+				cursor.close();
 			}
 
 			return dt;

@@ -50,14 +50,14 @@ class MyDataSchemaManager
 							p_tableName));
 
 			// 将查询到的拓扑信息填充到变量中缓存起来。
-			HashMap<String, String> objValue = new HashMap<String, String>(
+			HashMap<String, String> fields = new HashMap<String, String>(
 					dt.getRows().size());
 			for (DataRow dr : dt.getRows())
 			{
-				objValue.put(dr.getValue("NAME").toString(), dr.getValue("TYPE")
+				fields.put(dr.getValue("NAME").toString(), dr.getValue("TYPE")
 						.toString());
 			}
-			_columns.put(p_tableName, objValue);
+			_columns.put(p_tableName, fields);
 		}
 
 		// 返回缓存的拓扑信息。
@@ -84,16 +84,16 @@ class MyDataSchemaManager
 							p_tableName));
 
 			// 将查询到的拓扑信息填充到变量中缓存起来。
-			ArrayList<String> objValue = new ArrayList<String>();
+			ArrayList<String> result = new ArrayList<String>();
 			for (DataRow dr : dt.getRows())
 			{
 				// PK 列为主键中的序号（从 1 开始），非主键列为 0。
 				if (Integer.parseInt(dr.getValue("PK").toString()) > 0)
 				{
-					objValue.add(dr.getValue("NAME").toString());
+					result.add(dr.getValue("NAME").toString());
 				}
 			}
-			_primaryKeys.put(p_tableName, objValue.toArray(new String[0]));
+			_primaryKeys.put(p_tableName, result.toArray(new String[0]));
 		}
 
 		// 返回缓存的拓扑信息。
@@ -115,13 +115,13 @@ class MyDataSchemaManager
 							"table", "android_metadata");
 
 			// 将查询到的拓扑信息填充到变量中缓存起来。
-			ArrayList<String> objValue = new ArrayList<String>(dt.getRows()
+			ArrayList<String> result = new ArrayList<String>(dt.getRows()
 					.size());
 			for (DataRow dr : dt.getRows())
 			{
-				objValue.add(dr.getValue(0).toString());
+				result.add(dr.getValue(0).toString());
 			}
-			_tableNames = objValue.toArray(new String[0]);
+			_tableNames = result.toArray(new String[0]);
 		}
 		return _tableNames;
 	}

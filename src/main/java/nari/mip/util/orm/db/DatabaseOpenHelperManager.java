@@ -20,7 +20,7 @@ import nari.mip.core.util.StringUtil;
  */
 public class DatabaseOpenHelperManager {
 
-    private static HashMap<String, DatabaseOpenHelper> _databaseOpenHelperManager = new HashMap<String, DatabaseOpenHelper>();
+    private static HashMap<String, DatabaseOpenHelper> _databaseOpenHelpers = new HashMap<String, DatabaseOpenHelper>();
 
     /**
      * 获取默认业务数据包数据库的数据库打开帮助器。
@@ -48,7 +48,7 @@ public class DatabaseOpenHelperManager {
                 throw new DatabaseAccessException("未查找到标识为“" + p_dataSource + "”的业务数据包。");
         }
 
-        if (!_databaseOpenHelperManager.containsKey(path) || !_databaseOpenHelperManager.get(path).isOpen()) {
+        if (!_databaseOpenHelpers.containsKey(path) || !_databaseOpenHelpers.get(path).isOpen()) {
             if (!FileUtil.exists(path))
                 FileUtil.createFile(path);
 
@@ -63,13 +63,13 @@ public class DatabaseOpenHelperManager {
                 BaseDaoImpl.clearAllInternalObjectCaches();
                 DaoManager.clearDaoCache();
 
-                _databaseOpenHelperManager.put(path, helper);
+                _databaseOpenHelpers.put(path, helper);
             } catch (SQLiteException exception) {
                 throw new DatabaseAccessException(exception);
             }
         }
 
-        return _databaseOpenHelperManager.get(path);
+        return _databaseOpenHelpers.get(path);
     }
 
     private static String _defaultDatabasePath = null;
