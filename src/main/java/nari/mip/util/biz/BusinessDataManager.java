@@ -390,8 +390,8 @@ public final class BusinessDataManager implements IDisposable {
             return;
         }
         
-        String logedColumn = this.getTableName() + "/" + p_columnName + "/" + p_fileName;
-        this._businessDataLogManager.writeEntry(p_objID, logedColumn, BusinessDataOperationType.INSERT_FILE);
+        String loggedColumn = this.getTableName() + "/" + p_columnName + "/" + p_fileName;
+        this._businessDataLogManager.writeEntry(p_objID, loggedColumn, BusinessDataOperationType.INSERT_FILE);
     }
     
     /**
@@ -405,8 +405,8 @@ public final class BusinessDataManager implements IDisposable {
             return;
         }
         
-        String logedColumn = this.getTableName() + "/" + p_columnName + "/" + p_fileName;
-        this._businessDataLogManager.writeEntry(p_objID, logedColumn, BusinessDataOperationType.UPDATE_FILE);
+        String loggedColumn = this.getTableName() + "/" + p_columnName + "/" + p_fileName;
+        this._businessDataLogManager.writeEntry(p_objID, loggedColumn, BusinessDataOperationType.UPDATE_FILE);
     }
     
     /**
@@ -420,8 +420,8 @@ public final class BusinessDataManager implements IDisposable {
             return;
         }
         
-        String logedColumn = this.getTableName() + "/" + p_columnName + "/" + p_fileName;
-        this._businessDataLogManager.deleteEntry(p_objID, logedColumn);
+        String loggedColumn = this.getTableName() + "/" + p_columnName + "/" + p_fileName;
+        this._businessDataLogManager.deleteEntry(p_objID, loggedColumn);
     }
     
     /**

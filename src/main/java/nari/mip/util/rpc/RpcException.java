@@ -18,7 +18,7 @@ public final class RpcException extends BaseException {
 		super(p_throwable);
 	}
 	
-	public RpcException(String p_messgae){
-		super(p_messgae);
+	public RpcException(String p_message){
+		super(p_message);
 	}
 }

@@ -29,10 +29,10 @@ public class SyncResponse {
 		this.value = value;
 	}
 
-	public SyncResponse(boolean isSuccessful, String tableName, String entryID) {
+	public SyncResponse(boolean isSuccessful, String tableName, String entityID) {
 		this.isSuccessful = isSuccessful;
 		this.tableName = tableName;
-		this.entityID = entryID;
+		this.entityID = entityID;
 	}
 
 	public SyncResponse(boolean isSuccessful, String resultHint,

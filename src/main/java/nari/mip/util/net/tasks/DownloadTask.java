@@ -231,7 +231,7 @@ public class DownloadTask extends Task
                         completedSize = Long.parseLong(item.getValue("COMPLETED_SIZE").toString());
                         DownloadSubTask task = new DownloadSubTask(_url, _filePath, _contentLength, startPosition, endPosition, completedSize);
                         task.setID(item.getValue("THREAD_ID").toString());
-                        _excuteSubTask(task);
+                        _executeSubTask(task);
                     }
                 } else {
                     if (rowsCount > 0) {
@@ -239,22 +239,22 @@ public class DownloadTask extends Task
                     }
                     long startPosition = 0;
                     long endPosition = 0;
-                    long currentSize = _contentLength % _threadCount;
+                    long remainderSize = _contentLength % _threadCount;
                     long partSize = _contentLength / _threadCount;
                     for (long i = 0; i < _threadCount; i++) {
                         startPosition = i * partSize;
                         endPosition = (i + 1) * partSize - 1;
                         if (i == _threadCount - 1) {
-                            endPosition = endPosition + currentSize;
+                            endPosition = endPosition + remainderSize;
                         }
-                        _excuteSubTask(new DownloadSubTask(_url, _filePath, _contentLength, startPosition, endPosition));
+                        _executeSubTask(new DownloadSubTask(_url, _filePath, _contentLength, startPosition, endPosition));
                     }
                 }
             } else {//不支持断点续传
                 if (rowsCount > 0) {
                     dam.executeNonQuery("DELETE FROM MS_DOWNLOAD_INFO WHERE URL=?", _url.toString());
                 }                
-                _excuteSubTask(new DownloadSubTask(_url, _filePath, _contentLength));
+                _executeSubTask(new DownloadSubTask(_url, _filePath, _contentLength));
             }
         } catch (Exception e) {
             this.onFailed(this, new FailedEventArgs(getName() + "失败, " + e.getMessage()));
@@ -297,7 +297,7 @@ public class DownloadTask extends Task
     		this._progressBar.setProgress(values[0]);
 	}
 
-    private void _excuteSubTask(Task p_task)
+    private void _executeSubTask(Task p_task)
     {
         p_task.addCompletedListener(new OnCompletedListener() {
             public void onCompleted(Object sender, EventArgs e)

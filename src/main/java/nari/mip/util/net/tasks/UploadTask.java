@@ -106,16 +106,16 @@ public class UploadTask extends Task
                         Platform.getCurrent().getMembership().getCurrentUser().getUserName());
                 dos = new DataOutputStream(connection.getOutputStream());
                 if (_params != null) {
-                    String fileName = null;
-                    String nodeID = null;
+                    String paramName = null;
+                    String paramValue = null;
                     for (NameValuePair pair : _params) {
-                        fileName = pair.getName();
-                        nodeID = pair.getValue();
-                        if (StringUtil.notNullOrEmpty(fileName) && StringUtil.notNullOrEmpty(nodeID)) {
+                        paramName = pair.getName();
+                        paramValue = pair.getValue();
+                        if (StringUtil.notNullOrEmpty(paramName) && StringUtil.notNullOrEmpty(paramValue)) {
                             dos.writeBytes(PREFIX + BOUNDARY + LINE_END);
-                            dos.writeBytes("Content-Disposition: form-data; name=\"" + fileName + "\";" + LINE_END);
+                            dos.writeBytes("Content-Disposition: form-data; name=\"" + paramName + "\";" + LINE_END);
                             dos.writeBytes(LINE_END);
-                            dos.writeBytes(URLEncoder.encode(nodeID, "UTF-8"));
+                            dos.writeBytes(URLEncoder.encode(paramValue, "UTF-8"));
                             dos.writeBytes(LINE_END);
                         }
                     }
