@@ -673,7 +673,7 @@ public final class MobileEntity
             final IDataAccessor p_dataAccessor)
     {
         List<BusinessEntity> data = null;
-        MobileEntity[] all = (MobileEntity[]) null;
+        MobileEntity[] all = null;
 
         // 判断在客户端数据库中是否存在相应的表.
         if (!MobileEntity.isBooted(BusinessEntity.getTableName(p_class), p_dataAccessor))
@@ -743,9 +743,7 @@ public final class MobileEntity
      */
     public static MobileEntity newInstance(final BusinessEntity p_entity, final IDataAccessor p_dataAccessor)
     {
-        MobileEntity newInstance = (MobileEntity) null;
-
-        newInstance = new MobileEntity(p_entity, p_dataAccessor);
+        MobileEntity newInstance = new MobileEntity(p_entity, p_dataAccessor);
         newInstance.isNew = true;
 
         return newInstance;
@@ -805,7 +803,7 @@ public final class MobileEntity
             throw new IllegalArgumentException("查询条件不能为空。");
         }
 
-        MobileEntity[] beans = (MobileEntity[]) null;
+        MobileEntity[] beans = null;
 
         // 判断在客户端数据库中是否存在相应的表.
         if (!MobileEntity.isBooted(BusinessEntity.getTableName(p_class), p_dataAccessor))
@@ -851,7 +849,7 @@ public final class MobileEntity
             throw new IllegalArgumentException("Class 参数不能为空。");
         }
 
-        MobileEntity[] beans = (MobileEntity[]) null;
+        MobileEntity[] beans = null;
 
         // 判断在客户端数据库中是否存在相应的表.
         if (!MobileEntity.isBooted(BusinessEntity.getTableName(p_class), p_dataAccessor))
@@ -898,7 +896,7 @@ public final class MobileEntity
             throw new IllegalArgumentException("Class 参数不能为空。");
         }
 
-        MobileEntity[] beans = (MobileEntity[]) null;
+        MobileEntity[] beans = null;
 
         // 判断在客户端数据库中是否存在相应的表.
         if (!MobileEntity.isBooted(BusinessEntity.getTableName(p_class), p_dataAccessor))
@@ -945,7 +943,7 @@ public final class MobileEntity
             throw new IllegalArgumentException("Class 参数不能为空。");
         }
 
-        MobileEntity[] beans = (MobileEntity[]) null;
+        MobileEntity[] beans = null;
 
         // 判断在客户端数据库中是否存在相应的表.
         if (!MobileEntity.isBooted(BusinessEntity.getTableName(p_class), p_dataAccessor))
@@ -992,7 +990,7 @@ public final class MobileEntity
             throw new IllegalArgumentException("Class 参数不能为空。");
         }
 
-        MobileEntity[] beans = (MobileEntity[]) null;
+        MobileEntity[] beans = null;
 
         // 判断在客户端数据库中是否存在相应的表.
         if (!MobileEntity.isBooted(BusinessEntity.getTableName(p_class), p_dataAccessor))
@@ -1039,7 +1037,7 @@ public final class MobileEntity
             throw new IllegalArgumentException("Class 参数不能为空。");
         }
 
-        MobileEntity[] beans = (MobileEntity[]) null;
+        MobileEntity[] beans = null;
 
         // 判断在客户端数据库中是否存在相应的表.
         if (!MobileEntity.isBooted(BusinessEntity.getTableName(p_class), p_dataAccessor))

@@ -271,9 +271,7 @@ public class PlatformService
 		// / <returns>当前Dialog</returns>
 		public static AlertDialog getOkModalWithCloseApp ( final Activity currentActivity, String title, String message )
 			{
-				AlertDialog okModal = null;
-
-				okModal = new AlertDialog.Builder(currentActivity).setTitle(title).setMessage(message).setCancelable(false).create();
+				AlertDialog okModal = new AlertDialog.Builder(currentActivity).setTitle(title).setMessage(message).setCancelable(false).create();
 
 				okModal.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
 					{

@@ -53,7 +53,7 @@ public abstract class Task extends AsyncTask<TaskContext, Integer, Void> {
 	protected void onCompleted(Object sender, EventArgs e) {
 		if(!_isFailedOrCompleted) {
 			_isFailedOrCompleted = true;
-			_handler.obtainMessage(Task.MESSAGE_COMPLETED, (Object)e).sendToTarget();
+			_handler.obtainMessage(Task.MESSAGE_COMPLETED, e).sendToTarget();
 		}
 	}
 	public void addCompletedListener(OnCompletedListener p_listener) {
@@ -72,7 +72,7 @@ public abstract class Task extends AsyncTask<TaskContext, Integer, Void> {
 	private ArrayList<OnStatusChangedListener> _onStatusChangedListeners = new ArrayList<OnStatusChangedListener>();
 	protected void onStatusChanged(Object sender, StatusChangedEventArgs e) {
 		if(!_isFailedOrCompleted) {
-			_handler.obtainMessage(Task.MESSAGE_STATUS_CHANGED, (Object)e).sendToTarget();
+			_handler.obtainMessage(Task.MESSAGE_STATUS_CHANGED, e).sendToTarget();
 		}
 	}
 	public void addStatusChangedListener(OnStatusChangedListener p_listener) {
@@ -91,7 +91,7 @@ public abstract class Task extends AsyncTask<TaskContext, Integer, Void> {
 	private ArrayList<OnProgressChangedListener> _onProgressChangedListeners = new ArrayList<OnProgressChangedListener>();
 	protected void onProgressChanged(Object sender, ProgressChangedEventArgs e) {
 		if(!_isFailedOrCompleted) {
-			_handler.obtainMessage(Task.MESSAGE_PROGRESS_CHANGED, (Object)e).sendToTarget();
+			_handler.obtainMessage(Task.MESSAGE_PROGRESS_CHANGED, e).sendToTarget();
 		}
 	}
 	public void addProgressChangedListener(OnProgressChangedListener p_listener) {
@@ -111,7 +111,7 @@ public abstract class Task extends AsyncTask<TaskContext, Integer, Void> {
 	protected void onFailed(Object sender, FailedEventArgs e) {
 		if(!_isFailedOrCompleted) {
 			_isFailedOrCompleted = true;
-			_handler.obtainMessage(Task.MESSAGE_FAILED, (Object)e).sendToTarget();
+			_handler.obtainMessage(Task.MESSAGE_FAILED, e).sendToTarget();
 		}
 	}
 	public void addFailedListener(OnFailedListener p_listener) {

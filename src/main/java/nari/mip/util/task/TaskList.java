@@ -12,7 +12,7 @@ public class TaskList extends ArrayList<Task> {
 	}
 
 	public TaskList(Task... p_tasks) {
-		this((String) null, p_tasks); 
+		this(null, p_tasks); 
 	}
 
 	public TaskList(String p_name, Task... p_tasks) {

@@ -42,17 +42,17 @@ public class SyncInvocationHandler extends IService implements InvocationHandler
 
 	public InvocationResponse handleInvocation(Invocation invocation) {
 		//同步类型
-		int syncType = Integer.parseInt((String)invocation.getValue("type"));
+		int syncType = Integer.parseInt(invocation.getValue("type"));
 		String service = invocation.getValue("service");	//平台service
 		//数据
-		String data = (String)invocation.getValue("data");
+		String data = invocation.getValue("data");
 		//目标类
-		String targetClass = (String)invocation.getValue("targetClass");	
+		String targetClass = invocation.getValue("targetClass");	
 		//数据源
-		String dataSource = (String)invocation.getValue("dataSource");
-		String recordId = (String)invocation.getValue("recordId");
+		String dataSource = invocation.getValue("dataSource");
+		String recordId = invocation.getValue("recordId");
 		boolean isBackground = false;
-		String backgroundStatus = (String)invocation.getValue("backgroundSync");
+		String backgroundStatus = invocation.getValue("backgroundSync");
 		if(backgroundStatus != null && backgroundStatus.equalsIgnoreCase("true")){
 			isBackground  = true;
 		}
