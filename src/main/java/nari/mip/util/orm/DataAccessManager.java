@@ -81,14 +81,14 @@ public final class DataAccessManager implements IDisposable
 		if (!p_dataSource.contains(File.separator))
 		{
 			// 先在系统数据目录（如果有已登录用户，为当前用户目录）中查找标识为p_dataSource的业务数据包
-			path = PathUtil.combine(new String[] {
+			path = PathUtil.combine(
 					Platform.getCurrent().getEnvironment()
-							.getCurrentUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA), p_dataSource, "data.db3" });
+							.getCurrentUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA), p_dataSource, "data.db3");
 			if (!FileUtil.exists(path))
 			{
 				// 在系统用户目录中查找标识为p_dataSource的业务数据包
-				path = PathUtil.combine(new String[] { Platform.getCurrent().getEnvironment().getUsersDirectory(),
-						p_dataSource, "data.db3" });
+				path = PathUtil.combine(Platform.getCurrent().getEnvironment().getUsersDirectory(),
+						p_dataSource, "data.db3");
 				if (!FileUtil.exists(path))
 					throw new DataAccessException(new StringBuilder("未查找到标识为“").append(p_dataSource)
                             .append("”的业务数据包。").toString());
@@ -407,9 +407,9 @@ public final class DataAccessManager implements IDisposable
 	{
 		if (DataAccessManager._defaultDatabasePath == null)
 		{
-			DataAccessManager._defaultDatabasePath = PathUtil.combine(new String[] {
+			DataAccessManager._defaultDatabasePath = PathUtil.combine(
 					Platform.getCurrent().getEnvironment()
-							.getDefaultUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA), "bd_package.db3" });
+							.getDefaultUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA), "bd_package.db3");
 		}
 
 		return DataAccessManager._defaultDatabasePath;

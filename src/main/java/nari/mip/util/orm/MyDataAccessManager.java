@@ -325,9 +325,9 @@ public final class MyDataAccessManager implements IDisposable
 	private static String _getDefaultDatabasePath()
 	{
 		if (_defaultDatabasePath == null)
-			_defaultDatabasePath = PathUtil.combine(new String[] {
+			_defaultDatabasePath = PathUtil.combine(
 					Platform.getCurrent().getEnvironment().getDefaultUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA),
-					"data.db3"});
+					"data.db3");
 		return _defaultDatabasePath;
 	}
 }

@@ -75,7 +75,7 @@ public final class TaskManager{
 			int nextIndex = _taskList.indexOf(sender) + 1;
 			if(nextIndex < _taskList.size()){
 				_currentTask = _taskList.get(nextIndex);
-				_taskList.get(nextIndex).execute(new TaskContext[]{_context});
+				_taskList.get(nextIndex).execute(_context);
 			}
 			else{
 				TaskManager.this.onCompleted(TaskManager.this,EventArgs.Empty);
@@ -114,7 +114,7 @@ public final class TaskManager{
 	public void execute(){
 		if(_taskList.size() > 0){
 			_currentTask = _taskList.get(0);
-			_taskList.get(0).execute(new TaskContext[]{_context});
+			_taskList.get(0).execute(_context);
 		}
 	}
 	//endregion

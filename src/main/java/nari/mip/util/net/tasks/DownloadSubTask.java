@@ -354,7 +354,7 @@ class DownloadSubTask extends Task {
 		try {
 			dam = DataAccessManager.getDefault();
 			dam.executeNonQuery("DELETE FROM MS_DOWNLOAD_INFO WHERE THREAD_ID=? AND URL=?",
-					new Object[] { this.getID(), _url.toString() });
+					this.getID(), _url.toString());
 		} catch (DataAccessException e) {
 
 		} finally {
@@ -376,11 +376,11 @@ class DownloadSubTask extends Task {
 			dam.beginTransaction();
 
 			try {
-				dam.executeNonQuery("DELETE FROM MS_DOWNLOAD_INFO WHERE THREAD_ID=?", new Object[] { this.getID() });
+				dam.executeNonQuery("DELETE FROM MS_DOWNLOAD_INFO WHERE THREAD_ID=?", this.getID());
 				dam.executeNonQuery(
 						"INSERT INTO MS_DOWNLOAD_INFO (THREAD_ID, URL, START_POSITION, END_POSITION, COMPLETED_SIZE, CONTENT_LENGTH, FILE_PATH, STATE) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-						new Object[] { this.getID(), _url.toString(), _startPosition, _endPosition, _completedSize,
-								_contentLength, _filePath, _state.value() });
+						this.getID(), _url.toString(), _startPosition, _endPosition, _completedSize,
+								_contentLength, _filePath, _state.value());
 				dam.setTransactionSuccessful();
 			} catch (Exception e) {
 

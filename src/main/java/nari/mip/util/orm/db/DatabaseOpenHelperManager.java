@@ -27,7 +27,7 @@ public class DatabaseOpenHelperManager {
      */
     public static synchronized DatabaseOpenHelper getDefaultHelper() {
         return DatabaseOpenHelperManager.getHelper(Platform.getCurrent().getPlatformContext(),
-                PathUtil.combine(new String[] { DatabaseOpenHelperManager._getDefaultDatabasePath(), DatabaseOpenHelper.DEFAULT_DATABASE_NAME }));
+                PathUtil.combine(DatabaseOpenHelperManager._getDefaultDatabasePath(), DatabaseOpenHelper.DEFAULT_DATABASE_NAME));
     }
 
     /**
@@ -41,9 +41,9 @@ public class DatabaseOpenHelperManager {
 
         String path = p_dataSource;
         if (!p_dataSource.contains(File.separator)) {
-            path = PathUtil.combine(new String[] { Platform.getCurrent().getEnvironment().getCurrentUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA),
+            path = PathUtil.combine(Platform.getCurrent().getEnvironment().getCurrentUserSpecialDirectory(IPlatformEnvironment.UserDirectoryType.DATA),
                     p_dataSource,
-                    "bd_package.db3" });
+                    "bd_package.db3");
             if (!FileUtil.exists(path))
                 throw new DatabaseAccessException("未查找到标识为“" + p_dataSource + "”的业务数据包。");
         }
