@@ -37,6 +37,7 @@ import nari.mip.util.orm.model.DataColumn;
 import nari.mip.util.orm.model.DataLogVO;
 import nari.mip.util.orm.model.DataRow;
 import nari.mip.util.orm.model.DataTable;
+import nari.mip.util.orm.model.DataType;
 import nari.mip.util.orm.model.DbNull;
 import nari.mip.util.rpc.MobileService;
 import nari.mip.util.sync.SyncService;
@@ -421,7 +422,7 @@ public final class BDPackageManager {
 		IRestClient restClient = null;
 		try {
 			restClient = MobileService.createBaseClient();
-			restClient.setTimeout(8000);
+			restClient.setTimeout(MobileService.RPC_TIME_OUT);
 			restClient.addHeader("X-Cache", "10000");
 			restClient.addHeader("Token", Platform.getCurrent().getMembership()
 					.getToken());
@@ -506,7 +507,7 @@ public final class BDPackageManager {
 		IRestClient restClient = null;
 		try {
 			restClient = MobileService.createBaseClient();
-			restClient.setTimeout(8000);
+			restClient.setTimeout(MobileService.RPC_TIME_OUT);
 			restClient.addHeader("X-Cache", "120000");
 			restClient.addHeader("Token", Platform.getCurrent().getMembership()
 					.getToken());
@@ -1044,7 +1045,7 @@ public final class BDPackageManager {
 						if (entryRow.getValue(column) == null
 								|| DbNull.VALUE.equals(entryRow.getValue(column))) {
 							xs.attribute(null, "isEmpty", "true");
-						} else if (column.getDataType() == 8) {	// 时间类型则导出标准格式
+						} else if (column.getDataType() == DataType.DATE) {	// 时间类型则导出标准格式
 							xs.text(((Timestamp) entryRow.getValue(column)).toString());
 						} else {
 							xs.text(entryRow.getValue(column).toString());

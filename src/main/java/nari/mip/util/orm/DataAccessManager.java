@@ -233,7 +233,7 @@ public final class DataAccessManager implements IDisposable
 
 	public static DataTable remoteExecuteQuery(String p_sysID, String p_sql, int p_maxRows)
 	{
-		return remoteExecuteQuery(p_sysID, p_sql, p_maxRows, RPC_TIME_OUT, 30 * 1000);
+		return remoteExecuteQuery(p_sysID, p_sql, p_maxRows, RPC_TIME_OUT, MobileService.CACHR_TIME);
 	}
 
 	public static DataTable remoteExecuteQuery(String p_sysID, String p_sql, int p_maxRows, int p_timeout,
@@ -260,7 +260,7 @@ public final class DataAccessManager implements IDisposable
 			throw new DataAccessException("无法请求服务，请检查“移动应用服务”的地址是否正确。");
 		}
 
-		boolean isV2 = (MobileService.getServerVersion() == 2);
+		boolean isV2 = (MobileService.getServerVersion() == MobileService.VERSION_2_0);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String key = isV2 ? getKey(token) : token;
 		String esql = EncryptionUtil.aesEncrypt(p_sql, key);

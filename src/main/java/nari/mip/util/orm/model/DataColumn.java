@@ -4,7 +4,7 @@ public class DataColumn
 {
 	public DataColumn(DataTable p_table, String p_columnName)
 	{
-		this(p_table, p_columnName, 6);
+		this(p_table, p_columnName, DataType.STRING);
 	}
 	
 	public DataColumn(DataTable p_table, String p_columnName, int p_dataType)
@@ -28,7 +28,7 @@ public class DataColumn
 		this._columnName = p_columnName;
 	}
 
-	private int _dataType = 6;
+	private int _dataType = DataType.STRING;
 	public int getDataType() {
 		return _dataType;
 	}

@@ -18,6 +18,7 @@ import nari.mip.util.orm.model.BusinessEntity;
 import nari.mip.util.orm.model.DataLog;
 import nari.mip.util.orm.model.DataLogVO;
 import nari.mip.util.rpc.MobileService;
+import nari.mip.util.rpc.SyncResponse;
 import nari.mip.util.sync.PlatformService;
 import nari.mip.util.sync.SyncException;
 import nari.mip.util.sync.SyncService;
@@ -102,7 +103,7 @@ public final class SyncEngine {
 								status = jsonObject.getString("status");
 
 							// 删除同步成功或状态为505的change log
-							if (jsonObject.getString("successful").equals("true") || "505".equalsIgnoreCase(status)) {
+							if (jsonObject.getString("successful").equals("true") || SyncResponse.STATUS_DISCARD.equalsIgnoreCase(status)) {
 								dataLogManager.deleteEntry(logID);
 							}
 							else {
