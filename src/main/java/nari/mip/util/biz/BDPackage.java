@@ -307,11 +307,8 @@ public class BDPackage extends SimpleObject
 				}
 				catch (IOException e)
 				{
-					throw new BusinessRuntimeException(new StringBuilder(
-							"关闭 META.MF 文件“")
-							.append(p_filePath)
-							.append("”时发生错误，请参考: ")
-							.append(e.getMessage()).toString(), e);
+					throw new BusinessRuntimeException("关闭 META.MF 文件“" + p_filePath
+							+ "”时发生错误，请参考: " + e.getMessage(), e);
 				}
 			}
     	}

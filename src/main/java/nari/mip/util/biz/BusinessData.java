@@ -56,12 +56,8 @@ public class BusinessData
         }
         catch (Exception e)
         {
-            throw new BusinessDataException(new StringBuilder("无法获取业务数据 ")
-                    .append(this)
-                    .append(" 的“")
-                    .append(p_columnName)
-                    .append("”列的值，请参考: ")
-                    .append(e.getMessage()).toString(), e);
+            throw new BusinessDataException("无法获取业务数据 " + this + " 的“" + p_columnName
+                    + "”列的值，请参考: " + e.getMessage(), e);
         }
     }
     /**
@@ -87,14 +83,8 @@ public class BusinessData
         }
         catch (Exception e)
         {
-            throw new BusinessDataException(new StringBuilder("无法将业务数据 ")
-                    .append(this)
-                    .append(" 的“")
-                    .append(p_columnName)
-                    .append("”列值设为“")
-                    .append(p_value)
-                    .append("”，请参考: ")
-                    .append(e.getMessage()).toString(), e);
+            throw new BusinessDataException("无法将业务数据 " + this + " 的“" + p_columnName
+                    + "”列值设为“" + p_value + "”，请参考: " + e.getMessage(), e);
         }
     }
     /**
@@ -117,9 +107,7 @@ public class BusinessData
     @Override
     public String toString()
     {
-        return new StringBuilder(String.valueOf(_tableName))
-                .append("(")
-                .append(_id).append(")").toString();
+        return _tableName + "(" + _id + ")";
     }
     private void _initialize(DataRow p_row)
     {

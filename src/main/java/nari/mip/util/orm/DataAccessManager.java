@@ -90,8 +90,7 @@ public final class DataAccessManager implements IDisposable
 				path = PathUtil.combine(Platform.getCurrent().getEnvironment().getUsersDirectory(),
 						p_dataSource, "data.db3");
 				if (!FileUtil.exists(path))
-					throw new DataAccessException(new StringBuilder("未查找到标识为“").append(p_dataSource)
-                            .append("”的业务数据包。").toString());
+					throw new DataAccessException("未查找到标识为“" + p_dataSource + "”的业务数据包。");
 			}
 		}
 
@@ -105,8 +104,7 @@ public final class DataAccessManager implements IDisposable
 					FileUtil.createFile(path);
 				}
 				else
-					throw new DataAccessException(new StringBuilder("指定的数据源“").append(p_dataSource)
-                            .append("”不存在。").toString());
+					throw new DataAccessException("指定的数据源“" + p_dataSource + "”不存在。");
 			}
 			try
 			{
@@ -128,8 +126,7 @@ public final class DataAccessManager implements IDisposable
 		if (StringUtil.isNullOrEmpty(p_columnName))
 			throw new NullPointerException("指定的业务数据的列名不能为 null 或空字符串。");
 
-		String command = new StringBuilder("SELECT DISTINCT ").append(p_columnName).append(" FROM ")
-				.append(p_tableName).toString();
+		String command = "SELECT DISTINCT " + p_columnName + " FROM " + p_tableName;
 		DataTable dt = null;
 		try
 		{
@@ -137,9 +134,8 @@ public final class DataAccessManager implements IDisposable
 		}
 		catch (Exception e)
 		{
-			throw new DataAccessException(new StringBuilder("从表“").append(p_tableName)
-                    .append("”中加载列名为“").append(p_columnName)
-                    .append("”的业务数据时，引发错误异常: ").append(e.getMessage()).toString(), e);
+			throw new DataAccessException("从表“" + p_tableName + "”中加载列名为“" + p_columnName
+                    + "”的业务数据时，引发错误异常: " + e.getMessage(), e);
 		}
 
 		ArrayList<String> result = new ArrayList<String>();
@@ -180,8 +176,7 @@ public final class DataAccessManager implements IDisposable
 		}
 		catch (Exception e)
 		{
-			throw new DataAccessException(new StringBuilder("无法执行指定的 SQL 语句，请参考: ").append(
-					e.getMessage()).toString(), e);
+			throw new DataAccessException("无法执行指定的 SQL 语句，请参考: " + e.getMessage(), e);
 		}
 
 		p_command = p_command.toUpperCase();
@@ -252,7 +247,7 @@ public final class DataAccessManager implements IDisposable
 			
 			if(p_cacheTime >= 1000)
 			{
-				client.addHeader("X-Cache", new StringBuilder().append(p_cacheTime).toString());
+				client.addHeader("X-Cache", String.valueOf(p_cacheTime));
 			}
 		}
 		catch (URISyntaxException e)
@@ -288,8 +283,7 @@ public final class DataAccessManager implements IDisposable
 			catch (Exception e)
 			{
 				// debug
-				Log.d("nari.mip.util", new StringBuilder().append("服务端返回的查询结果格式不正确，请参考：")
-                        .append(e.getMessage()).toString(), e);
+				Log.d("nari.mip.util", "服务端返回的查询结果格式不正确，请参考：" + e.getMessage(), e);
 				throw new DataAccessException("服务端返回的查询结果格式不正确。");
 			}
 
@@ -302,9 +296,8 @@ public final class DataAccessManager implements IDisposable
 			else
 			{
 				// debug
-				Log.d("nari.mip.util", new StringBuilder()
-                        .append("服务端未能成功完成查询，请检查查询条件是否正确，请参考：")
-                        .append(jsonObject == null ? r.getText() : jsonObject.toString()).toString());
+				Log.d("nari.mip.util", "服务端未能成功完成查询，请检查查询条件是否正确，请参考："
+                        + (jsonObject == null ? r.getText() : jsonObject.toString()));
 				throw new DataAccessException("服务端未能成功完成查询，请检查查询条件是否正确。");
 			}
 		}

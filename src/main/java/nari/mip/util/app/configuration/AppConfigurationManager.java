@@ -14,8 +14,7 @@ public class AppConfigurationManager
     {
         if (_appBaseServiceUrlKey == null)
         {
-            _appBaseServiceUrlKey = new StringBuilder(String.valueOf(Platform.getCurrent().getEnvironment().getCurrentAppID()))
-                    .append(".baseServiceUrl").toString();
+            _appBaseServiceUrlKey = Platform.getCurrent().getEnvironment().getCurrentAppID() + ".baseServiceUrl";
         }
         return _appBaseServiceUrlKey;
     }
@@ -26,8 +25,7 @@ public class AppConfigurationManager
     {
         if (_appBaseServiceIPKey == null)
         {
-            _appBaseServiceIPKey = new StringBuilder(String.valueOf(Platform.getCurrent().getEnvironment().getCurrentAppID()))
-                    .append(".baseServiceIP").toString();
+            _appBaseServiceIPKey = Platform.getCurrent().getEnvironment().getCurrentAppID() + ".baseServiceIP";
         }
         return _appBaseServiceIPKey;
     }
@@ -38,8 +36,7 @@ public class AppConfigurationManager
     {
         if (_appBaseServiceSSLKey == null)
         {
-            _appBaseServiceSSLKey = new StringBuilder(String.valueOf(Platform.getCurrent().getEnvironment().getCurrentAppID()))
-                    .append(".baseServiceSSL").toString();
+            _appBaseServiceSSLKey = Platform.getCurrent().getEnvironment().getCurrentAppID() + ".baseServiceSSL";
         }
         return _appBaseServiceSSLKey;
     }
@@ -50,8 +47,7 @@ public class AppConfigurationManager
     {
         if (_appBaseServicePortKey == null)
         {
-            _appBaseServicePortKey = new StringBuilder(String.valueOf(Platform.getCurrent().getEnvironment().getCurrentAppID()))
-                    .append(".baseServicePort").toString();
+            _appBaseServicePortKey = Platform.getCurrent().getEnvironment().getCurrentAppID() + ".baseServicePort";
         }
         return _appBaseServicePortKey;
     }

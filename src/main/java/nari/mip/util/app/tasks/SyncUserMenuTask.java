@@ -32,7 +32,7 @@ public class SyncUserMenuTask extends Task
     @Override
     protected Void doInBackground(TaskContext... p_params)
     {
-        onStatusChanged(this, new StatusChangedEventArgs(new StringBuilder("正在").append(getName()).append("…").toString()));
+        onStatusChanged(this, new StatusChangedEventArgs("正在" + getName() + "…"));
 
         try
         {
@@ -63,7 +63,7 @@ public class SyncUserMenuTask extends Task
         }
         catch (Exception e)
         {
-            onFailed(this, new FailedEventArgs(new StringBuilder(getName()).append("时发生错误，").append(e.getMessage()).toString()));
+            onFailed(this, new FailedEventArgs(getName() + "时发生错误，" + e.getMessage()));
         }
 
         return null;

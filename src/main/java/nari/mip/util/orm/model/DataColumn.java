@@ -49,7 +49,6 @@ public class DataColumn
 	@Override
 	public String toString()
 	{
-		return new StringBuilder(String.valueOf(_columnName))
-		.append("(").append(DataType.getName(_dataType)).append(")").toString();
+		return _columnName + "(" + DataType.getName(_dataType) + ")";
 	}
 }
