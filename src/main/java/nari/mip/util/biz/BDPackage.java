@@ -213,7 +213,6 @@ public class BDPackage extends SimpleObject
     		result.setIsReusable(StringUtil.isEqual(p_row.getValue("ISREUSABLE").toString(), "T", true));
     		result.setPackageName(p_row.getValue("PKG_NAME").toString());
     		result.setPackageID(p_row.getValue("PKG_ID").toString());
-    		result.setPackageID(p_row.getValue("PKG_ID").toString());
     		result.setRegulationID(p_row.getValue("REG_ID").toString());
     		result.setState(BDPackageState.valueOf(Integer.parseInt(p_row.getValue("STATE").toString())));
     		if (result.getPackageID() == null ||

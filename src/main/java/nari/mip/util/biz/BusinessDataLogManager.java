@@ -69,7 +69,7 @@ public class BusinessDataLogManager {
 					p_targetID,
 					p_targetType,
 					p_operationType.value(),
-					(Platform.getCurrent().getMembership().getCurrentUser().getUserName()),
+					Platform.getCurrent().getMembership().getCurrentUser().getUserName(),
 					new Date());
 		} catch(Exception ex) {
 			if (!(ex.getCause() instanceof SQLiteConstraintException)) throw ex;
@@ -144,7 +144,7 @@ public class BusinessDataLogManager {
 				String command = "UPDATE MWT_MS_BDLOG SET OPT_TYPE=?, OPERATOR=?, LAST_OPT_TIME=? WHERE TARGET_ID=? AND TARGET_TYPE=?";
 				this._dataAccessManager.executeNonQuery(command, 
 						BusinessDataOperationType.UPDATE_FILE.value(),
-						(Platform.getCurrent().getMembership().getCurrentUser().getUserName()),
+						Platform.getCurrent().getMembership().getCurrentUser().getUserName(),
 						new Date(),p_targetID,p_targetType);
 				break;
 			

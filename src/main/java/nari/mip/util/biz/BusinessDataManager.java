@@ -446,7 +446,7 @@ public final class BusinessDataManager implements IDisposable {
         postData.add(new BasicNameValuePair("params", p_params.toString()));
         postData.add(new BasicNameValuePair("serviceID", p_serviceID));
         
-        RestResult restResult = restClient.post("rest/" + 0 + "/extension", postData);
+        RestResult restResult = restClient.post("rest/0/extension", postData);
         
         if (restResult.isSuccessful()) {
             return restResult.getText();

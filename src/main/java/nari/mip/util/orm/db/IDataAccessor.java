@@ -28,7 +28,7 @@ public interface IDataAccessor
 	
 	String[] getTableNames();
 	
-	void creatDataTable(java.lang.Class<?> p_class);
+	void creatDataTable(Class<?> p_class);
 	
 	public <T> List<T> queryForAll(Class<T> clazz); 
 	

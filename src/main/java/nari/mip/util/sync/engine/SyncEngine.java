@@ -48,7 +48,7 @@ public final class SyncEngine {
 			dataLogManager = SyncService.getInstance().getDataLogManager();
 			List<DataLog> changelog = dataLogManager.readChangeLogByLimit(SyncService.getCurrentUserName());
 
-			if((changelog==null)){
+			if(changelog==null){
 				return 0;
 			}
 			 error = startSync(changelog);
@@ -131,7 +131,7 @@ public final class SyncEngine {
 			return result.isSuccessful();
 	}
 
-	private static List<DataLogVO> generateIncrementData(String p_dataSourcePath, List<nari.mip.util.orm.model.DataLog> p_list) {
+	private static List<DataLogVO> generateIncrementData(String p_dataSourcePath, List<DataLog> p_list) {
 		List<DataLogVO> listDataLogs = new ArrayList<DataLogVO>();
 		BusinessEntity businessEntity = null;
 		DataLogManager logManager = SyncService.getInstance().getDataLogManager();
