@@ -251,7 +251,7 @@ public class RpcRequestBuilder<T> {
 			return entities;
 		} else {
 			throw new MobileRuntimeException(
-					HttpStatusCodeInterpreter.getMessage(Integer.valueOf(response.getStatus()).intValue()));
+					HttpStatusCodeInterpreter.getMessage(Integer.parseInt(response.getStatus())));
 		}
 	}
 
