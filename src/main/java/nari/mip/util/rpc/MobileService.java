@@ -192,13 +192,13 @@ public final class MobileService {
 				.getBaseServiceUrl();
 		if (uri != null) {
 			host = uri.getHost();
-			port = String.valueOf(uri.getPort() != -1 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80);
 			try {
 				isSSL = "https".equalsIgnoreCase(uri.getScheme());
 			} catch (Exception e) {
 				ErrorHandler.getInstance().handle(e);
 				isSSL = false;
 			}
+			port = String.valueOf(uri.getPort() != -1 ? uri.getPort() : isSSL ? 443 : 80);
 		}
 
 		Server server = new Server(host, port, isSSL);

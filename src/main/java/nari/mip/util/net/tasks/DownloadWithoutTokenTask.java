@@ -118,12 +118,12 @@ public class DownloadWithoutTokenTask extends Task
                 input.close();
             }
         } catch (Exception ex) {
-            httpClient.getConnectionManager().shutdown();
             _state = DownloadState.FAILED;
             this.onFailed(this, new FailedEventArgs(getName() + "失败, " + ex.getMessage()));
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        httpClient.getConnectionManager().shutdown();
         _state = isCancelled() ? DownloadState.FAILED : DownloadState.DOWLOADED;
         return null;
     }
